@@ -1,0 +1,29 @@
+package unnamed;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+
+public final class SuspendingTransformImpl extends FlowOperatorBase {
+    @Override
+    public final FlowBase copyWith(final FlowContext context, final int suspensionFunction, final OverflowPolicy visitor) {
+        return new SuspendingTransformImpl(suspensionFunction, visitor, context, this.flow);
+    }
+
+    @Override
+    public final FlowSource upstream() {
+        return this.flow;
+    }
+
+    @Override
+    public final Object collectInto(final FlowSink collector, final Continuation continuation) {
+        final Object result = this.flow.collect(collector, continuation);
+        if (result == SuspendMarkers.getCOROUTINE_SUSPENDED()) {
+            return result;
+        }
+        return Unit.INSTANCE;
+    }
+
+    public SuspendingTransformImpl(final int n, final OverflowPolicy policy, final FlowContext context, final FlowSource source) {
+        super(n, policy, context, source);
+    }
+}
