@@ -29,7 +29,7 @@ import java.util.Set;
 import javax.net.ssl.HttpsURLConnection;
 
 public abstract class ApkUpdater {
-    public static final PatternMatcher logger = new PatternMatcher("");
+    public static final PatternMatcher logger = new PatternMatcher("[0-9a-f]{64}");
     public static final Set trustedHosts = ArrayFunctions.toSet(new String[]{"", "updates.example"});
 
     public static void verifyUpdate(final Context context, final File file, final int requiredVersionCode) throws PackageManager.NameNotFoundException {

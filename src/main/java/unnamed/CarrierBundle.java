@@ -31,7 +31,6 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Set;
 
-import kotlin.Result;
 import kotlin.Unit;
 
 import org.json.JSONArray;
@@ -69,8 +68,8 @@ public abstract class CarrierBundle {
     }
 
     public static HysteriaEndpoint parseEdge(JSONObject edge, int slot, String outerHost, String serverName, BundleEntry naive2, BundleEntry naive3, BundleEntry hysteria2, Manifest manifest) throws JSONException, URISyntaxException {
-        String naive2Proxy = edge.getString("");
-        String naive3Proxy = edge.getString("");
+        String naive2Proxy = edge.getString("naive2Proxy");
+        String naive3Proxy = edge.getString("naive3Proxy");
         naive2Proxy.getClass();
         checkUri(naive2Proxy, "https", outerHost);
         naive3Proxy.getClass();
@@ -87,7 +86,7 @@ public abstract class CarrierBundle {
 
     public static String buildHysteriaConfig(HysteriaEndpoint endpoint, File cert) {
         String str = endpoint.address;
-        return Indents.trimIndent("\n            server: " + (StringsKt.contains(str, ':') ? DataEncoderRegistry.concat3("[", str, "]") : str) + ":28443\n            auth: " + endpoint.auth + "" + endpoint.serverName + "" + cert.getAbsolutePath() + "\n            congestion:\n              type: bbr\n              bbrProfile: standard\n            fastOpen: false\n            # Bind the local forwarding socket before the outer network is\n            # reachable. Android can start the service while Wi-Fi/mobile\n            # routing is still changing; the first forwarded connection then\n            # triggers the authenticated Hysteria handshake.\n            lazy: true\n            tcpForwarding:\n              - listen: 127.0.0.1:" + endpoint.hysteriaPort + "\n                remote: 127.0.0.1:19646\n            ").concat("\n");
+        return Indents.trimIndent("\n            server: " + (StringsKt.contains(str, ':') ? DataEncoderRegistry.concat3("[", str, "]") : str) + ":28443\n            auth: " + endpoint.auth + "\n            tls:\n              sni: " + endpoint.serverName + "\n              ca: " + cert.getAbsolutePath() + "\n            congestion:\n              type: bbr\n              bbrProfile: standard\n            fastOpen: false\n            # Bind the local forwarding socket before the outer network is\n            # reachable. Android can start the service while Wi-Fi/mobile\n            # routing is still changing; the first forwarded connection then\n            # triggers the authenticated Hysteria handshake.\n            lazy: true\n            tcpForwarding:\n              - listen: 127.0.0.1:" + endpoint.hysteriaPort + "\n                remote: 127.0.0.1:19646\n            ").concat("\n");
     }
 
     public static List parseBundleEndpoints(String manifestText, byte[] bundleBytes) throws JSONException, URISyntaxException {
@@ -206,7 +205,7 @@ public abstract class CarrierBundle {
             EdgeLog.fail("Failed requirement.");
             return null;
         }
-        List headerParts = StringsKt.split((CharSequence) CollectionsKt.first(lines), new char[]{});
+        List headerParts = StringsKt.split((CharSequence) CollectionsKt.first(lines), new char[]{' '});
         if (headerParts.size() != 2 || !KotlinIntrinsics.areEqual(headerParts.get(0), "NVT-CARRIER-AUTHORITY-v2")) {
             EdgeLog.fail("Failed requirement.");
             return null;
@@ -222,7 +221,7 @@ public abstract class CarrierBundle {
         Iterable rows = CollectionsKt.take(rowCount < 0 ? 0 : rowCount, body);
         ArrayList parsed = new ArrayList(IterableUtils.sizeOf(rows));
         for (String row : (Iterable<String>) rows) {
-            List columns = StringsKt.split(row, new char[]{});
+            List columns = StringsKt.split(row, new char[]{' '});
             if (columns.size() != 5) {
                 EdgeLog.fail("Failed requirement.");
                 return null;
@@ -603,7 +602,7 @@ public abstract class CarrierBundle {
         File cert;
         InputStream input;
         try {
-            cert = FileUtils.child(directory, "");
+            cert = FileUtils.child(directory, "carrier-ca.pem");
             input = service.getResources().openRawResource(R.raw.nvt_carrier_ca);
         } catch (Exception e) {
             engines.stop();

@@ -23,7 +23,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
-import kotlin.Result;
 import kotlin.Unit;
 
 import org.json.JSONArray;
@@ -48,15 +47,17 @@ public final class ManifestUpdater {
 
     static {
         // These mirrors act as an allowlist in update(): only candidates matching one of them by
-        // host and port are asked for generations.
+        // host and port are asked for generations. The "nvt.mirror.address" setting, when set,
+        // replaces their addresses (README).
+        final String a = System.getProperty("nvt.mirror.address");
         defaultMirrors =
                 CollectionUtils.listOf(
-                        new HostPort[] {
-                            new HostPort("203.0.113.10", "mirror1.example", 443),
-                            new HostPort("203.0.113.11", "mirror2.example", 443),
-                            new HostPort("203.0.113.12", "mirror3.example", 24443),
-                            new HostPort("203.0.113.13", "mirror4.example", 24443),
-                            new HostPort("203.0.113.14", "mirror5.example", 24443)
+                        new EdgeEndpoint[] {
+                            new EdgeEndpoint(a != null ? a : "203.0.113.10", "mirror1.example", 443),
+                            new EdgeEndpoint(a != null ? a : "203.0.113.11", "mirror2.example", 443),
+                            new EdgeEndpoint(a != null ? a : "203.0.113.12", "mirror3.example", 24443),
+                            new EdgeEndpoint(a != null ? a : "203.0.113.13", "mirror4.example", 24443),
+                            new EdgeEndpoint(a != null ? a : "203.0.113.14", "mirror5.example", 24443)
                         });
         final byte[] bytes =
                 "NVT-ANDROID-GENERATION-v1\n".getBytes(StandardCharsets.UTF_8);
@@ -179,16 +180,16 @@ public final class ManifestUpdater {
      * "manifest_sha256" equals the string built from this manifest's SHA-256.
      */
     public final void cacheDirectory(
-            final HostPort source,
+            final EdgeEndpoint source,
             final byte[] manifest,
             final long sequence)
             throws IOException, NoSuchAlgorithmException, JSONException {
         final JSONObject existing = readCachedDirectory();
         if (existing == null || existing.getLong("sequence") < sequence) {
-            HostPort directorySource = source;
+            EdgeEndpoint directorySource = source;
             // Sources on ports other than 443 are swapped for a random built-in mirror.
             if (source.port != 443) {
-                directorySource = (HostPort) CollectionOps.random(defaultMirrors);
+                directorySource = (EdgeEndpoint) CollectionOps.random(defaultMirrors);
             }
             final byte[] directory =
                     fetcher.fetchManifest(
@@ -228,15 +229,15 @@ public final class ManifestUpdater {
         if (!force && now < prefs.getLong("next-check-millis", 0L)) {
             return false;
         }
-        final List<HostPort> mirrors = candidateMirrors;
+        final List<EdgeEndpoint> mirrors = candidateMirrors;
         final ArrayList managed = new ArrayList<>();
         // Keep only candidates whose host and port match a built-in mirror.
-        for (final HostPort candidate : mirrors) {
+        for (final EdgeEndpoint candidate : mirrors) {
             final List defaults = ManifestUpdater.defaultMirrors;
             if (defaults != null && defaults.isEmpty()) {
                 continue;
             }
-            for (final HostPort known : (List<HostPort>) defaults) {
+            for (final EdgeEndpoint known : (List<EdgeEndpoint>) defaults) {
                 if (KotlinIntrinsics.areEqual(known.host, candidate.host) && known.port == candidate.port) {
                     managed.add(candidate);
                     break;
@@ -275,7 +276,7 @@ public final class ManifestUpdater {
                         }
                         item = array.getJSONObject(intIterator.nextInt());
                         mirrored.add(
-                                new HostPort(
+                                new EdgeEndpoint(
                                         Objects.requireNonNull(item.getString("ipv4")),
                                         Objects.requireNonNull(item.getString("host")),
                                         item.getInt("port")));
@@ -286,7 +287,7 @@ public final class ManifestUpdater {
         }
         // Only the first probed public mirror is tried for a bootstrap manifest.
         for (final Object endpoint : CollectionOps.take(1, fetcher.probeEndpoints(publicMirrors))) {
-            final HostPort source = (HostPort) endpoint;
+            final EdgeEndpoint source = (EdgeEndpoint) endpoint;
             Object candidate;
             try {
                 final byte[] manifest =
@@ -325,12 +326,12 @@ public final class ManifestUpdater {
             // A null entry selects the full-generation request.
             entries = CollectionUtils.listOf(new EntryKey[] { bootstrap, null });
         } else {
-            entries = CollectionUtils.listOfNotNull(null);
+            entries = CollectionUtils.listOf(new EntryKey[] { null });
         }
         for (final EntryKey entry : (Iterable<EntryKey>) entries) {
             // Each entry is tried against every probed source in order. The first payload the
             // store activates ends the update.
-            for (final HostPort source2 : (Iterable<HostPort>) probed) {
+            for (final EdgeEndpoint source2 : (Iterable<EdgeEndpoint>) probed) {
                 final EdgeHttpClient client = this.fetcher;
                 Object payloadResult;
                 try {
@@ -382,7 +383,7 @@ public final class ManifestUpdater {
                     Log.w("NvtManifestUpdater", "generation candidate rejected status=" + verified);
                     continue;
                 }
-                final ActiveManifest active = store.loadActive(unixSeconds).active;
+                final ActiveBundle active = store.loadActive(unixSeconds).active;
                 final String carrierAuthority;
                 if (active != null) {
                     carrierAuthority = NativeNvtRuntime.INSTANCE.carrierAuthority(clientId, active.manifest, active.signature, unixSeconds);
@@ -391,7 +392,7 @@ public final class ManifestUpdater {
                 }
                 // Without edges or a carrier authority, the update still succeeds, but the mirror
                 // list is left unchanged.
-                if ((active != null ? active.edges : null) != null && carrierAuthority != null) {
+                if ((active != null ? active.carrierBundle : null) != null && carrierAuthority != null) {
                     final PatternMatcher matcher = CarrierEngines.matcher;
                     final long sequence2 = CarrierBundle.parseManifest(carrierAuthority).sequence;
                     Log.i("NvtManifestUpdater", "Verified active manifest sequence=" + sequence2);
@@ -412,7 +413,7 @@ public final class ManifestUpdater {
                     // endpoints. Configured mirrors are no longer included.
                     candidateMirrors = CollectionOps.toList(
                             CollectionOps.distinct(
-                                    CollectionOps.plus(plus, CarrierBundle.parseBundleEndpoints(carrierAuthority, active.edges))));
+                                    CollectionOps.plus(plus, CarrierBundle.parseBundleEndpoints(carrierAuthority, active.carrierBundle))));
                 }
                 this.scheduleNextCheck(now, true);
                 return true;

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * CarrierKind's companion object; it holds no members.
+ */
+public final class CarrierKindCompanion {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface OptionSource {
+    boolean containsOption(OptionKey key);
+
+    Object retrieveOption(OptionKey key);
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface fn0 {
+    void encode(Object value, Object ctx);
+}

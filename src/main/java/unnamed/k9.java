@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface k9 {
+    Object resolve(j9 completer);
+}

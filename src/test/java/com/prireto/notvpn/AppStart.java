@@ -1,0 +1,213 @@
+package com.prireto.notvpn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowVpnService;
+
+import unnamed.CarrierFixtures;
+import unnamed.ChannelMethodCall;
+import unnamed.ChannelResult;
+import unnamed.ManifestFixtures;
+import unnamed.ManifestUpdater;
+import unnamed.MirrorServer;
+import unnamed.VpnStatusHolder;
+
+/**
+ * The app's start (README): plays the Flutter engine and the system around MainActivity under
+ * Robolectric. Reads the calls file named by -Dcalls (one call a line: channel, method, JSON
+ * arguments; '#' starts a comment), delivers each call to the handler MainActivity registered,
+ * prints each reply, grants the VPN consent dialog that request opens, and runs the service
+ * intents that the activity started through NvtVpnService. The stand-ins are put in place
+ * first: the HTTPS mirror (serving a signed generation to the calls' access keys), the engines.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+    @Test
+    public void start() throws Exception {
+        List<String[]> calls = new ArrayList<>();
+        for (String line : Files.readAllLines(Path.of(System.getProperty("calls", "examples/calls.txt")))) {
+            if (!line.isBlank() && !line.trim().startsWith("#")) {
+                calls.add(line.trim().split("\\s+", 3));
+            }
+        }
+        List<String> keys = new ArrayList<>();
+        for (String[] call : calls) {
+            Object key = call[1].equals("connect") ? arguments(call).get("key") : null;
+            if (key != null) keys.add((String) key);
+        }
+        try (MirrorServer mirror = mirror(keys.toArray(new String[0]))) {
+            CarrierFixtures.installEngines(RuntimeEnvironment.getApplication());
+            installApp("com.example.browser", "Browser");
+            Host host = new Host(Robolectric.buildActivity(MainActivity.class).setup().get());
+            host.consent = true;
+            for (String[] call : calls) {
+                host.call(call[0], call[1], arguments(call));
+            }
+        }
+    }
+
+    /** An app on the device, as the user installed it. */
+    static void installApp(String packageName, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    static Map<String, Object> arguments(String[] call) throws Exception {
+        return call.length < 3 ? new HashMap<>() : (Map<String, Object>) plain(new JSONObject(call[2]));
+    }
+
+    /** JSON objects and arrays as the maps and lists that the Flutter codec hands over. */
+    static Object plain(Object json) throws Exception {
+        if (json instanceof JSONObject object) {
+            Map<String, Object> map = new HashMap<>();
+            for (Iterator<String> names = object.keys(); names.hasNext(); ) {
+                String name = names.next();
+                map.put(name, plain(object.get(name)));
+            }
+            return map;
+        }
+        if (json instanceof JSONArray array) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) list.add(plain(array.get(i)));
+            return list;
+        }
+        return json == JSONObject.NULL ? null : json;
+    }
+
+    /** The mirrors: a signed generation (sequence 2, one edge) for the given access keys. */
+    static MirrorServer mirror(String... keys) throws Exception {
+        MirrorServer mirror = new MirrorServer(System.getProperty("nvt.mirror.address"),
+                new File(System.getProperty("nvt.tls.keystore")), "changeit", 443, 24443);
+        long now = System.currentTimeMillis() / 1000;
+        byte[] manifest = ManifestFixtures.manifest(2, now - 3600, now + 31_536_000L, CarrierFixtures.authority(2));
+        byte[] bundle = CarrierFixtures.bundleV2(2);
+        ByteBuffer frame = ByteBuffer.allocate(ManifestUpdater.generationHeaderLength + manifest.length + 64 + bundle.length)
+                .put(ManifestUpdater.generationMagic).putInt(manifest.length).putInt(64).putInt(bundle.length)
+                .put(manifest).put(ManifestFixtures.sign(manifest)).put(bundle);
+        mirror.put("/nvt/android/v2/generation", frame.array(), "application/vnd.nvt.android-generation-v1");
+        for (String key : keys) {
+            StringBuilder digest = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8))) {
+                digest.append(String.format("%02x", b));
+            }
+            mirror.allowKey(digest.toString());
+        }
+        return mirror;
+    }
+
+    /** The Flutter engine's and the system's part around one activity. */
+    static final class Host {
+        final MainActivity activity;
+        /** The consent dialog's answer; null leaves it open. */
+        Boolean consent;
+        ServiceController<NvtVpnService> service;
+        int startId;
+
+        Host(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        /** Sends one call, then plays the system until the work it started is done. */
+        Reply call(String channel, String method, Map<String, Object> arguments) throws Exception {
+            Reply reply = new Reply(channel + " " + method);
+            activity.handlers.get(channel).onMethodCall(new ChannelMethodCall(method, arguments), reply);
+            activity.executor.submit(() -> { }).get();
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowActivity system = shadowOf(activity);
+            for (ShadowActivity.IntentForResult started; (started = system.getNextStartedActivityForResult()) != null; ) {
+                if (started.requestCode != MainActivity.VPN_CONSENT_REQUEST) {
+                    System.out.println("  system: started activity " + started.intent + " " + started.intent.getExtras());
+                } else if (consent != null) {
+                    System.out.println("  system: VPN consent " + (consent ? "granted" : "denied"));
+                    if (consent) ShadowVpnService.setPrepareResult(null);
+                    system.receiveResult(started.intent, consent ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+                }
+            }
+            for (Intent intent; (intent = system.getNextStartedService()) != null; ) {
+                service = service == null
+                        ? Robolectric.buildService(NvtVpnService.class, intent).create()
+                        : service.withIntent(intent);
+                service.startCommand(0, ++startId);
+                boolean disconnect = NvtVpnService.ACTION_DISCONNECT.equals(intent.getAction());
+                System.out.println("  system: ran NvtVpnService " + (disconnect ? "disconnect" : "connect")
+                        + ", status " + awaitStatus(disconnect));
+            }
+            return reply;
+        }
+
+        /** Waits for the service's worker: a connect settled, or disconnected. */
+        static Map<String, Object> awaitStatus(boolean disconnect) throws InterruptedException {
+            for (int i = 0; ; i++) {
+                Map<String, Object> status = VpnStatusHolder.statusSource.snapshot();
+                Object state = status.get("state");
+                if (disconnect ? "disconnected".equals(state) : !"connecting".equals(state)) return status;
+                if (i == 1200) throw new AssertionError("service still busy: " + status);
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    /** The engine's reply object: prints and keeps what the handler answered. */
+    static final class Reply implements ChannelResult {
+        final String call;
+        boolean answered;
+        Object value;
+        String code;
+
+        Reply(String call) {
+            this.call = call;
+        }
+
+        @Override
+        public void success(Object value) {
+            answered = true;
+            this.value = value;
+            System.out.println(call + " -> " + value);
+        }
+
+        @Override
+        public void error(String code, String message, Object details) {
+            answered = true;
+            this.code = code;
+            System.out.println(call + " -> error " + code + ": " + message);
+        }
+
+        @Override
+        public void notImplemented() {
+            answered = true;
+            this.code = "notImplemented";
+            System.out.println(call + " -> not implemented");
+        }
+    }
+}
