@@ -98,7 +98,7 @@ public final class DirectoryShadows {
             if (original == null || !DIRECTORIES.containsKey(number(original))) {
                 return ShadowParcelFileDescriptor.dup(original);
             }
-            FileDescriptor copy = open(Path.of("/proc/self/fd/" + number(original)));
+            FileDescriptor copy = DirectoryShadows.open(Path.of("/proc/self/fd/" + number(original)));
             ParcelFileDescriptor duplicate = new ParcelFileDescriptor(copy);
             ((Descriptor) Shadow.extract(duplicate)).directory = copy;
             return duplicate;

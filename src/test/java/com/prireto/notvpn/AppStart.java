@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -45,28 +46,26 @@ import unnamed.VpnStatusHolder;
  * arguments; '#' starts a comment), delivers each call to the handler MainActivity registered,
  * prints each reply, grants the VPN consent dialog that request opens, and runs the service
  * intents that the activity started through NvtVpnService. The stand-ins are put in place
- * first: the HTTPS mirror (serving a signed generation to the calls' access keys), the engines.
+ * first: the HTTPS mirror (a signed generation for the calls' access keys) and the engines.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
     @Test
     public void start() throws Exception {
         List<String[]> calls = new ArrayList<>();
+        List<String> keys = new ArrayList<>();
         for (String line : Files.readAllLines(Path.of(System.getProperty("calls", "examples/calls.txt")))) {
             if (!line.isBlank() && !line.trim().startsWith("#")) {
-                calls.add(line.trim().split("\\s+", 3));
+                String[] call = line.trim().split("\\s+", 3);
+                calls.add(call);
+                if (call[1].equals("connect") && arguments(call).get("key") instanceof String key) keys.add(key);
             }
-        }
-        List<String> keys = new ArrayList<>();
-        for (String[] call : calls) {
-            Object key = call[1].equals("connect") ? arguments(call).get("key") : null;
-            if (key != null) keys.add((String) key);
         }
         try (MirrorServer mirror = mirror(keys.toArray(new String[0]))) {
             CarrierFixtures.installEngines(RuntimeEnvironment.getApplication());
             installApp("com.example.browser", "Browser");
             Host host = new Host(Robolectric.buildActivity(MainActivity.class).setup().get());
-            host.consent = true;
+            host.grantConsent = true;
             for (String[] call : calls) {
                 host.call(call[0], call[1], arguments(call));
             }
@@ -84,7 +83,7 @@ public class AppStart {
     }
 
     static Map<String, Object> arguments(String[] call) throws Exception {
-        return call.length < 3 ? new HashMap<>() : (Map<String, Object>) plain(new JSONObject(call[2]));
+        return call.length < 3 ? Map.of() : (Map<String, Object>) plain(new JSONObject(call[2]));
     }
 
     /** JSON objects and arrays as the maps and lists that the Flutter codec hands over. */
@@ -117,11 +116,8 @@ public class AppStart {
                 .put(manifest).put(ManifestFixtures.sign(manifest)).put(bundle);
         mirror.put("/nvt/android/v2/generation", frame.array(), "application/vnd.nvt.android-generation-v1");
         for (String key : keys) {
-            StringBuilder digest = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8))) {
-                digest.append(String.format("%02x", b));
-            }
-            mirror.allowKey(digest.toString());
+            MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
+            mirror.allowKey(HexFormat.of().formatHex(sha256.digest(key.getBytes(StandardCharsets.UTF_8))));
         }
         return mirror;
     }
@@ -129,8 +125,8 @@ public class AppStart {
     /** The Flutter engine's and the system's part around one activity. */
     static final class Host {
         final MainActivity activity;
-        /** The consent dialog's answer; null leaves it open. */
-        Boolean consent;
+        /** Whether the user grants the consent dialog; otherwise it stays open. */
+        boolean grantConsent;
         ServiceController<NvtVpnService> service;
         int startId;
 
@@ -148,10 +144,10 @@ public class AppStart {
             for (ShadowActivity.IntentForResult started; (started = system.getNextStartedActivityForResult()) != null; ) {
                 if (started.requestCode != MainActivity.VPN_CONSENT_REQUEST) {
                     System.out.println("  system: started activity " + started.intent + " " + started.intent.getExtras());
-                } else if (consent != null) {
-                    System.out.println("  system: VPN consent " + (consent ? "granted" : "denied"));
-                    if (consent) ShadowVpnService.setPrepareResult(null);
-                    system.receiveResult(started.intent, consent ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+                } else if (grantConsent) {
+                    System.out.println("  system: VPN consent granted");
+                    ShadowVpnService.setPrepareResult(null);
+                    system.receiveResult(started.intent, Activity.RESULT_OK, null);
                 }
             }
             for (Intent intent; (intent = system.getNextStartedService()) != null; ) {
@@ -189,25 +185,26 @@ public class AppStart {
             this.call = call;
         }
 
-        @Override
-        public void success(Object value) {
+        private void answer(Object value, String code, String text) {
             answered = true;
             this.value = value;
-            System.out.println(call + " -> " + value);
+            this.code = code;
+            System.out.println(call + " -> " + text);
+        }
+
+        @Override
+        public void success(Object value) {
+            answer(value, null, String.valueOf(value));
         }
 
         @Override
         public void error(String code, String message, Object details) {
-            answered = true;
-            this.code = code;
-            System.out.println(call + " -> error " + code + ": " + message);
+            answer(null, code, "error " + code + ": " + message);
         }
 
         @Override
         public void notImplemented() {
-            answered = true;
-            this.code = "notImplemented";
-            System.out.println(call + " -> not implemented");
+            answer(null, "notImplemented", "not implemented");
         }
     }
 }
