@@ -326,7 +326,7 @@ public final class ManifestUpdater {
             // A null entry selects the full-generation request.
             entries = CollectionUtils.listOf(new EntryKey[] { bootstrap, null });
         } else {
-            entries = CollectionUtils.listOfNotNull(null);
+            entries = CollectionUtils.listOf(new EntryKey[] { null });
         }
         for (final EntryKey entry : (Iterable<EntryKey>) entries) {
             // Each entry is tried against every probed source in order. The first payload the

@@ -9,8 +9,8 @@ import java.util.Map;
  */
 public final class VpnStatusHolder {
     public static final VpnStatusHolder statusSource = new VpnStatusHolder();
-    public String state = "disconnected";
-    public String reason;
+    private String state = "disconnected";
+    private String reason;
 
     public synchronized void update(String state, String reason) {
         this.state = state;

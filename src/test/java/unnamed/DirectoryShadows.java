@@ -22,7 +22,8 @@ import sun.misc.Unsafe;
  * Robolectric opens and duplicates descriptors through RandomAccessFile and temporary copies, so
  * Os.open and ParcelFileDescriptor.dup can't hold a directory, as Android's do when
  * NativeNvtRuntime hands the state directory to native code. These shadows (robolectric.properties)
- * open directories for real and pass the same descriptor on; other files keep Robolectric's way.
+ * open directories for real (closed again by Os.close), and pass the same directory on; other
+ * files keep Robolectric's way.
  */
 public final class DirectoryShadows {
     private static final Map<Integer, FileChannel> DIRECTORIES = new ConcurrentHashMap<>();
@@ -65,7 +66,7 @@ public final class DirectoryShadows {
         return channel != null;
     }
 
-    /** Extends the edge team's Linux shadow, since Robolectric takes one shadow a class. */
+    /** Builds on NetworkShadows.Linux: Robolectric takes one shadow per class. */
     @Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
     public static class Linux extends NetworkShadows.Linux {
         @Override

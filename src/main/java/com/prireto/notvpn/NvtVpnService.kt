@@ -3,6 +3,7 @@ package com.prireto.notvpn
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.VpnService
+import android.util.Log
 import androidx.annotation.Keep
 import java.security.MessageDigest
 import java.util.concurrent.ExecutorService
@@ -97,6 +98,7 @@ class NvtVpnService : VpnService() {
             }
             status.update("connected", null)
         } catch (e: Exception) {
+            Log.e("NvtVpnService", "connect failed", e)
             stopRuntime()
             ErrorReporter.reporter.report(request)
         }

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVpnService;
 
 import unnamed.CarrierFixtures;
+import unnamed.ChannelCallHandler;
 import unnamed.ChannelMethodCall;
 import unnamed.ChannelResult;
 import unnamed.ManifestFixtures;
@@ -137,7 +138,12 @@ public class AppStart {
         /** Sends one call, then plays the system until the work it started is done. */
         Reply call(String channel, String method, Map<String, Object> arguments) throws Exception {
             Reply reply = new Reply(channel + " " + method);
-            activity.handlers.get(channel).onMethodCall(new ChannelMethodCall(method, arguments), reply);
+            ChannelCallHandler handler = activity.handlers.get(channel);
+            if (handler == null) {
+                reply.notImplemented(); // no handler on that channel, as Flutter answers it
+            } else {
+                handler.onMethodCall(new ChannelMethodCall(method, arguments), reply);
+            }
             activity.executor.submit(() -> { }).get();
             shadowOf(Looper.getMainLooper()).idle();
             ShadowActivity system = shadowOf(activity);
