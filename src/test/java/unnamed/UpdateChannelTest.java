@@ -29,7 +29,6 @@ import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
@@ -60,7 +59,8 @@ public class UpdateChannelTest {
         keys.load(getClass().getResourceAsStream("/keys/update-apk.p12"), "changeit".toCharArray());
         android.content.pm.Signature signer = new android.content.pm.Signature(keys.getCertificate("update").getEncoded());
         PackageInfo installed = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
-        installed.signingInfo = new SigningInfo(3, List.of(signer), null, null);
+        installed.signingInfo = new SigningInfo();
+        shadowOf(installed.signingInfo).setSignatures(new android.content.pm.Signature[]{signer});
         apk = getClass().getResourceAsStream("/apk/notvpn-update.apk").readAllBytes();
         updates = new MirrorServer(System.getProperty("nvt.mirror.address"), new File(System.getProperty("nvt.tls.keystore")), "changeit", 443);
         updates.put("/notvpn-2.apk", apk, "application/vnd.android.package-archive");
