@@ -18,9 +18,7 @@ public abstract class CollectionOps {
     }
 
     public static List toList(Iterable elements) {
-        List result = new ArrayList();
-        CollectionUtils.addAll(elements, result);
-        return result;
+        return CollectionsKt.toList(elements);
     }
 
     /** The elements without repeats, first occurrences in order. */
@@ -43,11 +41,6 @@ public abstract class CollectionOps {
 
     public static List take(int n, Iterable elements) {
         if (n < 0) EdgeLog.argumentError("Requested element count " + n + " is less than zero.");
-        List result = new ArrayList();
-        for (Object element : elements) {
-            if (result.size() >= n) break;
-            result.add(element);
-        }
-        return result;
+        return CollectionsKt.take(n, elements);
     }
 }

@@ -4,7 +4,7 @@ import java.util.Iterator;
 import java.util.NoSuchElementException;
 
 /** Walks first..last by one. */
-public final class IndexIterator implements Iterator<Integer> {
+public class IndexIterator implements Iterator<Integer> {
     public final int last;
     public boolean hasNext;
     private int next;

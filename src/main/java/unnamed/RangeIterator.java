@@ -1,39 +1,8 @@
 package unnamed;
 
-import java.util.Iterator;
-import java.util.NoSuchElementException;
-
-public final class RangeIterator implements Iterator<Integer> {
-    private final int last;
-    public boolean hasNext;
-    private int next;
-
+/** The iterator of Ranges.rangeOf: the same walk as IndexIterator. */
+public final class RangeIterator extends IndexIterator {
     public RangeIterator(int first, int last) {
-        this.last = last;
-        this.hasNext = first <= last;
-        this.next = first;
-    }
-
-    @Override
-    public boolean hasNext() {
-        return hasNext;
-    }
-
-    public int nextInt() {
-        if (!hasNext) {
-            throw new NoSuchElementException();
-        }
-        int value = next;
-        if (value == last) {
-            hasNext = false;
-        } else {
-            next++;
-        }
-        return value;
-    }
-
-    @Override
-    public Integer next() {
-        return nextInt();
+        super(first, last);
     }
 }
