@@ -49,15 +49,15 @@ public final class ManifestUpdater {
         // These mirrors act as an allowlist in update(): only candidates matching one of them by
         // host and port are asked for generations. The "nvt.mirror.address" setting, when set,
         // replaces their addresses (README).
-        final String a = System.getProperty("nvt.mirror.address");
+        final String localMirror = System.getProperty("nvt.mirror.address");
         defaultMirrors =
                 CollectionUtils.listOf(
                         new EdgeEndpoint[] {
-                            new EdgeEndpoint(a != null ? a : "203.0.113.10", "mirror1.example", 443),
-                            new EdgeEndpoint(a != null ? a : "203.0.113.11", "mirror2.example", 443),
-                            new EdgeEndpoint(a != null ? a : "203.0.113.12", "mirror3.example", 24443),
-                            new EdgeEndpoint(a != null ? a : "203.0.113.13", "mirror4.example", 24443),
-                            new EdgeEndpoint(a != null ? a : "203.0.113.14", "mirror5.example", 24443)
+                            new EdgeEndpoint(localMirror != null ? localMirror : "203.0.113.10", "mirror1.example", 443),
+                            new EdgeEndpoint(localMirror != null ? localMirror : "203.0.113.11", "mirror2.example", 443),
+                            new EdgeEndpoint(localMirror != null ? localMirror : "203.0.113.12", "mirror3.example", 24443),
+                            new EdgeEndpoint(localMirror != null ? localMirror : "203.0.113.13", "mirror4.example", 24443),
+                            new EdgeEndpoint(localMirror != null ? localMirror : "203.0.113.14", "mirror5.example", 24443)
                         });
         final byte[] bytes =
                 "NVT-ANDROID-GENERATION-v1\n".getBytes(StandardCharsets.UTF_8);

@@ -107,4 +107,10 @@ public class CameraPiecesTest {
         assertSame(termination, surface.terminationCompleter);
         assertSame(close, surface.closeCompleter);
     }
+
+    @Test
+    public void cameraIdRefusesABlankId() {
+        CameraId.checkNotBlank("0");
+        assertThrows(IllegalArgumentException.class, () -> CameraId.checkNotBlank(" \t"));
+    }
 }

@@ -60,6 +60,7 @@ public class NvtManifestStoreTest {
     @Test
     public void activateAppliesSignatureWindowAndRollbackRules() {
         byte[] second = manifest(2, now + 3600);
+        assertEquals(-1, store.activate(second, new byte[63], now));
         assertEquals(0, activate(second));
         assertEquals(1, activate(second));
         assertEquals(-5, activate(manifest(1, now + 3600)));
