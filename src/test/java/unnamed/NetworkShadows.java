@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.net.Network;
+import android.os.SystemClock;
 import android.system.OsConstants;
 
 import java.net.Inet4Address;
@@ -11,10 +12,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLinux;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 
 /**
  * What Robolectric's Android lacks for Edge connections (registered in robolectric.properties):
- * Os.inet_pton (numeric addresses only) and Network.getAllByName (the JVM's lookup).
+ * Os.inet_pton (numeric addresses only) and Network.getAllByName (the JVM's lookup); and a
+ * SystemClock.sleep that waits, as Android's does, while an engine opens its ports.
  */
 public final class NetworkShadows {
     @Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
@@ -37,6 +40,19 @@ public final class NetworkShadows {
         @Implementation
         protected InetAddress[] getAllByName(String host) throws UnknownHostException {
             return InetAddress.getAllByName(host);
+        }
+    }
+
+    @Implements(SystemClock.class)
+    public static class RealSleep extends ShadowPausedSystemClock {
+        @Implementation
+        protected static void sleep(long millis) {
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            ShadowPausedSystemClock.sleep(millis);
         }
     }
 }
