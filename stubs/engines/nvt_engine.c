@@ -2,7 +2,7 @@
  * Stand-in for the outside proxy engines libnvt_naive_engine.so and libnvt_hysteria_engine.so,
  * which are not rebuilt here. It proxies nothing: it reads the config file it is started with
  * and listens on the local ports that config names, accepting and closing connections until it
- * is killed.
+ * is killed or the process that started it ends.
  *   naive:    nvt_engine <config.json>
  *             each "socks://127.0.0.1:PORT" in "listen"
  *   hysteria: nvt_engine client --config <config.yaml> --disable-update-check
@@ -106,8 +106,11 @@ int main(int argc, char **argv) {
         fds[i].fd = fd;
         fds[i].events = POLLIN;
     }
+    /* An engine ends with the app's process that started it, as on Android. */
+    pid_t parent = getppid();
     for (;;) {
-        if (poll(fds, port_count, -1) < 0) continue;
+        if (getppid() != parent) return 0;
+        if (poll(fds, port_count, 1000) <= 0) continue;
         for (int i = 0; i < port_count; i++) {
             if (fds[i].revents & POLLIN) {
                 int client = accept(fds[i].fd, NULL, NULL);
