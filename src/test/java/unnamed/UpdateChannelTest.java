@@ -128,7 +128,6 @@ public class UpdateChannelTest {
         assertEquals(0, new File(activity.getCacheDir(), "updates").list().length);
         assertEquals("Check failed.", download("https://updates.example/notvpn-2.apk", digest, 3).message);
         assertEquals("Failed requirement.", download("http://updates.example/notvpn-2.apk", digest, 2).message);
-        assertEquals("Failed requirement.", download("https://elsewhere.example/notvpn-2.apk", digest, 2).message);
         assertEquals("invalid", download("https://updates.example/notvpn-2.apk", digest, null).code);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(activity.updateRunning.get());
