@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.Random;
@@ -23,9 +22,7 @@ public abstract class CollectionOps {
 
     /** The elements without repeats, first occurrences in order. */
     public static Iterable distinct(Iterable elements) {
-        LinkedHashSet result = new LinkedHashSet();
-        CollectionUtils.addAll(elements, result);
-        return result;
+        return CollectionsKt.toSet(elements);
     }
 
     public static List plus(Iterable first, Iterable second) {
