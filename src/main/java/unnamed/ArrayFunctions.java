@@ -13,14 +13,7 @@ public abstract class ArrayFunctions {
 
     /** Joins the formatted bytes; defaults is the caller's mask of arguments it left at default. */
     public static String joinToString(byte[] bytes, CharSequence separator, ByteFormat format, int defaults) {
-        StringBuilder builder = new StringBuilder();
-        for (int i = 0; i < bytes.length; i++) {
-            if (i > 0) {
-                builder.append(separator);
-            }
-            builder.append(format.format(bytes[i]));
-        }
-        return builder.toString();
+        return ArrayOps.joinToString(bytes, separator, format::format, defaults);
     }
 
     /** A certificate's fingerprint: the lowercase hex SHA-256 of its encoding. */

@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.util.Arrays;
-import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.function.Function;
 
@@ -15,7 +14,7 @@ public abstract class ArrayOps {
     }
 
     public static Set setOf(Object[] elements) {
-        return new LinkedHashSet(Arrays.asList(elements));
+        return ArrayFunctions.toSet(elements);
     }
 
     /** joinToString with a separator and a transform; the mask says the other options are defaults. */

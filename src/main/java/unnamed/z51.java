@@ -6,7 +6,7 @@ import java.util.List;
 public abstract class z51 {
     /** contains(char) */
     public static boolean c(CharSequence text, char c) {
-        return text.toString().indexOf(c) >= 0;
+        return StringsKt.contains(text, c);
     }
 
     /** indexOf(char, startIndex); the mask marks the defaulted arguments (ignoreCase stays false). */
@@ -29,16 +29,6 @@ public abstract class z51 {
 
     /** split(delimiters): every piece between any of the chars, empty ones included. */
     public static List<String> p(CharSequence text, char[] delimiters) {
-        String s = text.toString();
-        List<String> parts = new ArrayList<>();
-        int start = 0;
-        for (int i = 0; i < s.length(); i++) {
-            if (new String(delimiters).indexOf(s.charAt(i)) >= 0) {
-                parts.add(s.substring(start, i));
-                start = i + 1;
-            }
-        }
-        parts.add(s.substring(start));
-        return parts;
+        return StringsKt.split(text, delimiters);
     }
 }
