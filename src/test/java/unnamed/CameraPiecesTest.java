@@ -112,5 +112,9 @@ public class CameraPiecesTest {
     public void cameraIdRefusesABlankId() {
         CameraId.checkNotBlank("0");
         assertThrows(IllegalArgumentException.class, () -> CameraId.checkNotBlank(" \t"));
+        assertEquals(new CameraInteropConfig(null, null, new CameraOpenRetryTimeout(5_000_000L)),
+                new CameraInteropConfig(null, null, new CameraOpenRetryTimeout(5_000_000L)));
+        assertNotEquals(new CameraInteropConfig(null, null, new CameraOpenRetryTimeout(5_000_000L)),
+                new CameraInteropConfig(null, null, new CameraOpenRetryTimeout(1L)));
     }
 }

@@ -1,5 +1,8 @@
 package com.prireto.notvpn
 
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.VpnService
@@ -28,6 +31,8 @@ class NvtVpnService : VpnService() {
         if (intent?.action == ACTION_DISCONNECT) {
             worker.execute { disconnect() }
         } else {
+            // connect comes through startForegroundService, which this call answers.
+            startForeground(NOTIFICATION_ID, notification())
             val key = intent?.getStringExtra("key")
             if (key != null) {
                 val excludedApps = intent.getStringArrayListExtra("excludedApps").orEmpty()
@@ -40,7 +45,13 @@ class NvtVpnService : VpnService() {
     }
 
     override fun onDestroy() {
-        worker.execute { stopRuntime() }
+        worker.execute {
+            stopRuntime()
+            // Ended by the system (a revoke) while connected: the tunnel is gone.
+            if (VpnStatusHolder.statusSource.snapshot()["state"] == "connected") {
+                VpnStatusHolder.statusSource.update("disconnected", null)
+            }
+        }
         worker.shutdown()
         super.onDestroy()
     }
@@ -107,6 +118,7 @@ class NvtVpnService : VpnService() {
     private fun disconnect() {
         stopRuntime()
         VpnStatusHolder.statusSource.update("disconnected", null)
+        stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
     }
 
@@ -117,6 +129,18 @@ class NvtVpnService : VpnService() {
         engines = null
     }
 
+    /** The ongoing notification of a foreground VPN, on a channel of its own. */
+    private fun notification(): Notification {
+        val label = applicationInfo.loadLabel(packageManager)
+        val channel = NotificationChannel("vpn", label, NotificationManager.IMPORTANCE_LOW)
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
+        return Notification.Builder(this, channel.id)
+            .setContentTitle(label)
+            .setSmallIcon(android.R.drawable.ic_lock_lock)
+            .setOngoing(true)
+            .build()
+    }
+
     private fun sha256Hex(text: String): String =
         MessageDigest.getInstance("SHA-256")
             .digest(text.toByteArray())
@@ -124,5 +148,6 @@ class NvtVpnService : VpnService() {
 
     companion object {
         const val ACTION_DISCONNECT = "com.prireto.notvpn.DISCONNECT"
+        const val NOTIFICATION_ID = 1
     }
 }

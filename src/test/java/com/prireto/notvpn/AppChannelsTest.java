@@ -94,8 +94,17 @@ public class AppChannelsTest {
             assertTrue(call(VPN, "connect", arguments).answered);
             assertEquals(Map.of("state", "connected"), call(VPN, "getStatus", null).value);
             assertTrue(ProcessHandle.current().children().filter(ProcessHandle::isAlive).count() >= 3);
+            assertNotNull(shadowOf(host.service.get()).getLastForegroundNotification());
 
             call(VPN, "disconnect", null);
+            assertEquals(Map.of("state", "disconnected"), call(VPN, "getStatus", null).value);
+            assertEquals(0, ProcessHandle.current().children().filter(ProcessHandle::isAlive).count());
+            assertTrue(shadowOf(host.service.get()).isForegroundStopped());
+
+            // The system ends the VPN (a revoke) while it is connected.
+            call(VPN, "connect", arguments);
+            host.service.destroy();
+            AppStart.Host.awaitStatus(true);
             assertEquals(Map.of("state", "disconnected"), call(VPN, "getStatus", null).value);
             assertEquals(0, ProcessHandle.current().children().filter(ProcessHandle::isAlive).count());
         }
