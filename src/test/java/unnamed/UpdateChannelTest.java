@@ -8,10 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.SigningInfo;
 import android.os.Looper;
 
+import com.prireto.notvpn.AppStart;
 import com.prireto.notvpn.MainActivity;
 
 import org.junit.After;
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.KeyFactory;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
@@ -54,16 +52,8 @@ public class UpdateChannelTest {
     public void setUp() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         handler = new VpnMethodCallHandler(activity, 3);
-        // As on a device, the installed app is signed by the key that signs its updates.
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        keys.load(getClass().getResourceAsStream("/keys/update-apk.p12"), "changeit".toCharArray());
-        android.content.pm.Signature signer = new android.content.pm.Signature(keys.getCertificate("update").getEncoded());
-        PackageInfo installed = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
-        installed.signingInfo = new SigningInfo();
-        shadowOf(installed.signingInfo).setSignatures(new android.content.pm.Signature[]{signer});
-        apk = getClass().getResourceAsStream("/apk/notvpn-update.apk").readAllBytes();
         updates = new MirrorServer(System.getProperty("nvt.mirror.address"), new File(System.getProperty("nvt.tls.keystore")), "changeit", 443);
-        updates.put("/notvpn-2.apk", apk, "application/vnd.android.package-archive");
+        apk = AppStart.serveUpdate(updates, activity);
     }
 
     @After

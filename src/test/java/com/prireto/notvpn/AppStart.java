@@ -3,9 +3,12 @@ package com.prireto.notvpn;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.os.Looper;
 
 import java.io.File;
@@ -13,6 +16,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,25 +51,22 @@ import unnamed.VpnStatusHolder;
  * arguments; '#' starts a comment), delivers each call to the handler MainActivity registered,
  * prints each reply, grants the VPN consent dialog that request opens, and runs the service
  * intents that the activity started through NvtVpnService. The stand-ins are put in place
- * first: the HTTPS mirror (a signed generation for the calls' access keys) and the engines.
+ * first: the HTTPS mirror (a signed generation that no access key may fetch: the subscription
+ * check stays in force), the update host's APK and the engines.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
     @Test
     public void start() throws Exception {
         List<String[]> calls = new ArrayList<>();
-        List<String> keys = new ArrayList<>();
         for (String line : Files.readAllLines(Path.of(System.getProperty("calls", "examples/calls.txt")))) {
-            if (!line.isBlank() && !line.trim().startsWith("#")) {
-                String[] call = line.trim().split("\\s+", 3);
-                calls.add(call);
-                if (call[1].equals("connect") && arguments(call).get("key") instanceof String key) keys.add(key);
-            }
+            if (!line.isBlank() && !line.trim().startsWith("#")) calls.add(line.trim().split("\\s+", 3));
         }
-        try (MirrorServer mirror = mirror(keys.toArray(new String[0]))) {
+        try (MirrorServer mirror = mirror()) {
             CarrierFixtures.installEngines(RuntimeEnvironment.getApplication());
             installApp("com.example.browser", "Browser");
             Host host = new Host(Robolectric.buildActivity(MainActivity.class).setup().get());
+            serveUpdate(mirror, host.activity);
             host.grantConsent = true;
             for (String[] call : calls) {
                 host.call(call[0], call[1], arguments(call));
@@ -87,8 +88,9 @@ public class AppStart {
         return call.length < 3 ? Map.of() : (Map<String, Object>) plain(new JSONObject(call[2]));
     }
 
-    /** JSON objects and arrays as the maps and lists that the Flutter codec hands over. */
+    /** JSON objects and arrays as the maps and lists that the Flutter codec hands over; "@path" as that file's bytes. */
     static Object plain(Object json) throws Exception {
+        if (json instanceof String text && text.startsWith("@")) return Files.readAllBytes(Path.of(text.substring(1)));
         if (json instanceof JSONObject object) {
             Map<String, Object> map = new HashMap<>();
             for (Iterator<String> names = object.keys(); names.hasNext(); ) {
@@ -121,6 +123,22 @@ public class AppStart {
             mirror.allowKey(HexFormat.of().formatHex(sha256.digest(key.getBytes(StandardCharsets.UTF_8))));
         }
         return mirror;
+    }
+
+    /**
+     * The update host's APK at https://updates.example/notvpn-2.apk. As on a device, the installed
+     * app is signed by the key that signs its updates.
+     */
+    public static byte[] serveUpdate(MirrorServer updates, Context context) throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(AppStart.class.getResourceAsStream("/keys/update-apk.p12"), "changeit".toCharArray());
+        Signature signer = new Signature(keys.getCertificate("update").getEncoded());
+        PackageInfo installed = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
+        installed.signingInfo = new SigningInfo();
+        shadowOf(installed.signingInfo).setSignatures(new Signature[]{signer});
+        byte[] apk = AppStart.class.getResourceAsStream("/apk/notvpn-update.apk").readAllBytes();
+        updates.put("/notvpn-2.apk", apk, "application/vnd.android.package-archive");
+        return apk;
     }
 
     /** The Flutter engine's and the system's part around one activity. */
