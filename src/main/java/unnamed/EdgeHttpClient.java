@@ -30,6 +30,11 @@ import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 /**
  * Sends small HTTPS requests to Edge endpoints over the physical Network, connecting to a signed
  * address while verifying the certificate against the endpoint host.
@@ -53,8 +58,8 @@ public final class EdgeHttpClient {
      * response type skips both the Content-Type check and the 401/403 check.
      */
     public final byte[] fetchManifest(EdgeEndpoint e,String path,int max) throws IOException {
-        if (v4.o(new String[]{"/nvt/authority/manifest.cbor", "/nvt/authority/manifest.sig",
-                "/nvt/authority/publishers.v1"}).contains(path)) {
+        if (CollectionsKt.listOf("/nvt/authority/manifest.cbor", "/nvt/authority/manifest.sig",
+                "/nvt/authority/publishers.v1").contains(path)) {
             return requestViaNetwork(e,path,null,null,new byte[0],null,max);
         } else {
             EdgeLog.failRequirement("Failed requirement.");
@@ -73,7 +78,7 @@ public final class EdgeHttpClient {
             return null;
         }
         for (int i = 0; i < digest.length(); i++) {
-            if (!z51.c("0123456789abcdef", digest.charAt(i))) {
+            if (!StringsKt.contains("0123456789abcdef", digest.charAt(i), false)) {
                 EdgeLog.failRequirement("Failed requirement.");
                 return null;
             }
@@ -88,7 +93,7 @@ public final class EdgeHttpClient {
             List<EdgeEndpoint> m = ManifestUpdater.defaultMirrors;
             if (m == null || !m.isEmpty()) {
                 for (EdgeEndpoint mirror : m) {
-                    if (da0.a(mirror.host,e.host) && mirror.port == e.port) {
+                    if (Intrinsics.areEqual(mirror.host,e.host) && mirror.port == e.port) {
                         return requestViaNetwork(e,path,digest,responseType,content,requestType,maxResponseBytes);
                     }
                 }
@@ -108,11 +113,11 @@ public final class EdgeHttpClient {
     public final List<EdgeEndpoint> probeEndpoints(List<EdgeEndpoint> endpoints) {
         if (endpoints.size() <= 1) return endpoints;
         ExecutorCompletionService<EdgeEndpoint> service = new ExecutorCompletionService<>(executor);
-        List<Future<EdgeEndpoint>> futures = new ArrayList<>(nk.g(endpoints));
+        List<Future<EdgeEndpoint>> futures = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(endpoints, 10));
         int index = 0;
         for (EdgeEndpoint endpoint : endpoints) {
             if (index < 0) {
-                mk.f();
+                CollectionsKt.throwIndexOverflow();
                 throw null;
             }
             futures.add(service.submit(new EdgeProbeTask(index++,this,endpoint)));
@@ -134,11 +139,11 @@ public final class EdgeHttpClient {
                     // Every endpoint equal to the selected one is left out of the rest, so it is
                     // not listed twice.
                     for (EdgeEndpoint other : endpoints) {
-                        if (!da0.a(other, selected)) {
+                        if (!Intrinsics.areEqual(other, selected)) {
                             others.add(other);
                         }
                     }
-                    return lk.v(mk.b(selected), others);
+                    return CollectionsKt.plus(CollectionsKt.listOf(selected), others);
                 }
             }
         } catch (InterruptedException | ExecutionException ex) {
@@ -164,7 +169,7 @@ public final class EdgeHttpClient {
         // An address containing ':' is parsed as IPv6, otherwise as IPv4. An unparseable address
         // gives null.
         InetAddress address = Os.inet_pton(
-                z51.c(e.address,':') ? OsConstants.AF_INET6 : OsConstants.AF_INET,
+                StringsKt.contains(e.address, ':', false) ? OsConstants.AF_INET6 : OsConstants.AF_INET,
                 e.address
         );
         if (address == null) {
@@ -182,7 +187,7 @@ public final class EdgeHttpClient {
             // once. If there is none, the original failure is rethrown.
             InetAddress fallback = null;
             for (InetAddress a : all) {
-                if (!da0.a(a,address)) {
+                if (!Intrinsics.areEqual(a,address)) {
                     fallback = a;
                     break;
                 }
@@ -232,7 +237,7 @@ public final class EdgeHttpClient {
             List<String> delimiterList = Arrays.asList(delimiters);
             DelimiterRangeSequence ranges = new DelimiterRangeSequence(headerText, new DelimiterMatcher(2, delimiterList));
             RangeIterable rangeIterable = new RangeIterable(ranges);
-            ArrayList<String> parts = new ArrayList<>(nk.g(rangeIterable));
+            ArrayList<String> parts = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(rangeIterable, 10));
             Iterator<?> iterator = rangeIterable.iterator();
             while (iterator.hasNext()) {
                 IndexRange range = (IndexRange) iterator.next();
@@ -240,32 +245,31 @@ public final class EdgeHttpClient {
             }
             lines = parts;
         } else {
-            lines = z51.o(headerText, delimiter);
+            lines = StringsKt.split(headerText, delimiters, false, 0);
         }
         // A 401 or 403 status raises SubscriptionDeniedException only when a response type was
         // requested.
         if (responseType !=  null) {
             String code = null;
-            String statusLine = (String) lk.o(lines);
+            String statusLine = CollectionsKt.firstOrNull(lines);
             if (statusLine != null) {
-                List<String> parts = z51.p(statusLine,new char[]{' '});
+                List<String> parts = StringsKt.split(statusLine, new char[]{' '}, false, 0);
                 code = 1 < parts.size() ? parts.get(1) : null;
             }
-            if (lk.k(v4.o(new String[]{"401","403"}),code)) {
+            if (CollectionsKt.contains(CollectionsKt.listOf("401", "403"), code)) {
                 throw new SubscriptionDeniedException("subscription authorization denied");
             }
         }
         // The status line must match exactly. Any other status or reason text is rejected.
-        if (!da0.a(lk.o(lines),"HTTP/1.1 200 OK")) {
+        if (!Intrinsics.areEqual(CollectionsKt.firstOrNull(lines),"HTTP/1.1 200 OK")) {
             EdgeLog.warn("Edge rejected request");
             return null;
         }
         Map<String,String> values = new LinkedHashMap<>();
-        for (Object item : lk.l(lines)) {
-            String line = (String) item;
+        for (String line : CollectionsKt.drop(lines, 1)) {
             // Empty lines, such as those left by the closing blank line, are skipped.
             if (line.length() <= 0) continue;
-            int separator = z51.g(line,':',0,6);
+            int separator = StringsKt.indexOf(line, ':', 0, false);
             // A line whose separator index is not positive has no header name and rejects the
             // whole response.
             if (separator <= 0) {
@@ -300,14 +304,14 @@ public final class EdgeHttpClient {
             // A later duplicate overwrites an earlier one. For these three names a duplicate
             // rejects the response, because which copy sets the body framing would be ambiguous.
             String previous = values.put(name,value);
-            if (previous != null && v4.o(new String[]{"content-type","content-length","transfer-encoding"})
+            if (previous != null && CollectionsKt.listOf("content-type","content-length","transfer-encoding")
                             .contains(name)) {
                 EdgeLog.warn("duplicate HTTP header");
                 return null;
             }
         }
         // Any Transfer-Encoding is rejected, because the body is read only by Content-Length.
-        if ((responseType != null && !da0.a(values.get("content-type"),responseType))
+        if ((responseType != null && !Intrinsics.areEqual(values.get("content-type"),responseType))
                 || values.containsKey("transfer-encoding")) {
             EdgeLog.warn("unexpected response type");
             return null;
@@ -420,7 +424,7 @@ public final class EdgeHttpClient {
                 // "HTTPS" makes the handshake check the certificate against endpoint.host, even
                 // though the connection goes to a raw address.
                 parameters.setEndpointIdentificationAlgorithm("HTTPS");
-                parameters.setServerNames(mk.b(new SNIHostName(host)));
+                parameters.setServerNames(CollectionsKt.listOf(new SNIHostName(host)));
                 sslSocket.setSSLParameters(parameters);
                 sslSocket.startHandshake();
                 StringBuilder headers = new StringBuilder();
@@ -447,7 +451,7 @@ public final class EdgeHttpClient {
                 sslSocket.getOutputStream().flush();
                 response = readHttpResponse(sslSocket, accept, max);
             } catch (Throwable t) {
-                xq1.a(sslSocket, t);
+                CloseableKt.closeFinally(sslSocket, t);
                 throw t;
             }
             sslSocket.close();

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public abstract class TransportHolder {
     public static volatile Transport transport;
     static {
@@ -16,7 +18,7 @@ public abstract class TransportHolder {
     public static final Transport getTransport() {
         Transport t = transport;
         if (t == null) {
-            da0.c("all");
+            Intrinsics.throwUninitializedPropertyAccessException("all");
             throw null;
         }
         return t;
