@@ -202,7 +202,7 @@ public abstract class ApkUpdater {
             EdgeLog.stateError("Check failed.");
             return;
         }
-        RootPaths provider = FileProvider.c(0, context, context.getPackageName() + ".update-files");
+        RootPaths provider = FileProvider.getPathStrategy(0, context, context.getPackageName() + ".update-files");
         String path;
         try {
             path = installFile.getCanonicalPath();
@@ -214,7 +214,7 @@ public abstract class ApkUpdater {
         Map.Entry config = null;
         for (Map.Entry entry : (Set<Map.Entry>) provider.roots.entrySet()) {
             String rootPath = ((File) entry.getValue()).getPath();
-            boolean belongsToRoot = FileProvider.a(path).startsWith(FileProvider.a(rootPath).concat("/"))
+            boolean belongsToRoot = FileProvider.removeTrailingSlash(path).startsWith(FileProvider.removeTrailingSlash(rootPath).concat("/"))
                     && (config == null || rootPath.length() > ((File) config.getValue()).getPath().length());
             if (belongsToRoot) {
                 config = entry;

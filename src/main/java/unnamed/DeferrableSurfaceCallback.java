@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Stores the completer for the surface's termination (id 0) or close, and returns a tag naming it.
  */
-public final class DeferrableSurfaceCallback implements k9 {
-    public final oq surface;
+public final class DeferrableSurfaceCallback implements CallbackToFutureAdapter.Resolver {
+    public final DeferrableSurface surface;
     public final int resolverId;
 
-    public DeferrableSurfaceCallback(oq surface, int id) {
+    public DeferrableSurfaceCallback(DeferrableSurface surface, int id) {
         this.resolverId = id;
         this.surface = surface;
     }
@@ -17,7 +17,7 @@ public final class DeferrableSurfaceCallback implements k9 {
      * writes hold surface.lock, so readers under that lock see them.
      */
     @Override
-    public final Object resolve(j9 completer) {
+    public final Object resolve(CallbackToFutureAdapter.Completer completer) {
         switch (resolverId) {
             case 0:
                 synchronized (surface.lock) {

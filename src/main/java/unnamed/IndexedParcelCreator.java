@@ -6,7 +6,7 @@ import android.os.Parcelable;
 
 /**
  * Merged creators, told apart by number: 9 reads MixedFlagsParcelable, 16 StringPairParcelable.
- * Fields are read by id from ra2's headers; an unknown id is skipped.
+ * Fields are read by id from SafeParcelWriter's headers; an unknown id is skipped.
  */
 @SuppressWarnings("rawtypes")
 public final class IndexedParcelCreator implements Parcelable.Creator {

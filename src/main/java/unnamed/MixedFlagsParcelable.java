@@ -3,7 +3,7 @@ package unnamed;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public final class MixedFlagsParcelable extends a0 {
+public final class MixedFlagsParcelable extends AbstractSafeParcelable {
     public final boolean firstFlag;
     public final byte[] data;
     public final boolean secondFlag;
@@ -31,16 +31,16 @@ public final class MixedFlagsParcelable extends a0 {
      */
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
-        int objectStart = ra2.g(20293, dest);
-        ra2.i(dest,1,4);
+        int objectStart = SafeParcelWriter.beginField(20293, dest);
+        SafeParcelWriter.writeHeader(dest,1,4);
         dest.writeInt(firstFlag ? 1 : 0);
-        ra2.a(dest,2,data);
-        ra2.i(dest,3,4);
+        SafeParcelWriter.writeByteArray(dest,2,data);
+        SafeParcelWriter.writeHeader(dest,3,4);
         dest.writeInt(secondFlag ? 1 : 0);
-        ra2.i(dest,4,4);
+        SafeParcelWriter.writeHeader(dest,4,4);
         dest.writeFloat(value);
-        ra2.i(dest,5,4);
+        SafeParcelWriter.writeHeader(dest,5,4);
         dest.writeInt(thirdFlag ? 1 : 0);
-        ra2.h(objectStart,dest);
+        SafeParcelWriter.finishField(objectStart,dest);
     }
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 @SuppressWarnings({"unused", "UnnecessaryModifier"})
-public final class ProtoFourFieldEncoder implements fn0 {
+public final class ProtoFourFieldEncoder implements ObjectEncoder {
     public static final ProtoFourFieldEncoder INSTANCE = new ProtoFourFieldEncoder();
 
     @Override

@@ -1,7 +1,7 @@
 package unnamed;
 
 @SuppressWarnings({"unused", "UnnecessaryModifier"})
-public final class ProtoThreeFieldEncoder implements fn0 {
+public final class ProtoThreeFieldEncoder implements ObjectEncoder {
     public static final ProtoThreeFieldEncoder INSTANCE = new ProtoThreeFieldEncoder();
 
     @Override

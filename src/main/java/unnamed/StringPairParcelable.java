@@ -3,7 +3,7 @@ package unnamed;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public final class StringPairParcelable extends a0 {
+public final class StringPairParcelable extends AbstractSafeParcelable {
     public final String first;
     public final String second;
 
@@ -23,9 +23,9 @@ public final class StringPairParcelable extends a0 {
      */
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
-        int objectStart = ra2.g(20293, dest);
-        ra2.c(dest,1,first);
-        ra2.c(dest,2,second);
-        ra2.h(objectStart,dest);
+        int objectStart = SafeParcelWriter.beginField(20293, dest);
+        SafeParcelWriter.writeString(dest,1,first);
+        SafeParcelWriter.writeString(dest,2,second);
+        SafeParcelWriter.finishField(objectStart,dest);
     }
 }

@@ -100,8 +100,8 @@ public class CameraPiecesTest {
 
     @Test
     public void surfaceCallbackStoresCompleterById() {
-        oq surface = new oq();
-        j9 termination = new j9(), close = new j9();
+        DeferrableSurface surface = new DeferrableSurface();
+        CallbackToFutureAdapter.Completer termination = new CallbackToFutureAdapter.Completer(), close = new CallbackToFutureAdapter.Completer();
         assertEquals("DeferrableSurface-termination(" + surface + ")", new DeferrableSurfaceCallback(surface, 0).resolve(termination));
         new DeferrableSurfaceCallback(surface, 1).resolve(close);
         assertSame(termination, surface.terminationCompleter);

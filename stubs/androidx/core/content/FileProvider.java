@@ -26,15 +26,16 @@ import java.util.Map;
 import unnamed.RootPaths;
 
 /**
- * Stand-in for AndroidX's FileProvider (its published AAR has no members c/a): a read-only
- * ContentProvider that serves the files under the roots of its paths file (cache-path and
- * files-path elements), named by the provider's meta-data android.support.FILE_PROVIDER_PATHS.
+ * Stand-in for AndroidX's FileProvider (whose published class keeps getPathStrategy and
+ * removeTrailingSlash private): a read-only ContentProvider that serves the files under the roots
+ * of its paths file (cache-path and files-path elements), named by the provider's meta-data
+ * android.support.FILE_PROVIDER_PATHS.
  */
 public class FileProvider extends ContentProvider {
     public static final String PATHS_META_DATA = "android.support.FILE_PROVIDER_PATHS";
 
     /** The provider's roots; resId is the paths file, or 0 for the one its meta-data names. */
-    public static RootPaths c(int resId, Context context, String authority) {
+    public static RootPaths getPathStrategy(int resId, Context context, String authority) {
         PackageManager pm = context.getPackageManager();
         ProviderInfo info = pm.resolveContentProvider(authority, PackageManager.GET_META_DATA);
         if (info == null) {
@@ -67,20 +68,20 @@ public class FileProvider extends ContentProvider {
     }
 
     /** The path without one trailing slash. */
-    public static String a(String path) {
+    public static String removeTrailingSlash(String path) {
         return path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
     }
 
     /** The file that a content URI of this provider names: its first segment is a root's name. */
     private File fileFor(Uri uri) throws FileNotFoundException {
         List<String> segments = uri.getPathSegments();
-        File root = segments.isEmpty() ? null : (File) c(0, getContext(), uri.getAuthority()).roots.get(segments.get(0));
+        File root = segments.isEmpty() ? null : (File) getPathStrategy(0, getContext(), uri.getAuthority()).roots.get(segments.get(0));
         if (root == null) {
             throw new FileNotFoundException("No root for " + uri);
         }
         try {
             File file = new File(root, String.join("/", segments.subList(1, segments.size()))).getCanonicalFile();
-            if (!file.getPath().startsWith(a(root.getPath()) + "/")) {
+            if (!file.getPath().startsWith(removeTrailingSlash(root.getPath()) + "/")) {
                 throw new SecurityException("Outside its root: " + uri);
             }
             return file;

@@ -1,5 +1,5 @@
 package unnamed;
 
-public interface fn0 {
+public interface ObjectEncoder {
     void encode(Object value, Object ctx);
 }

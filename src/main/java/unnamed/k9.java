@@ -1,5 +1,0 @@
-package unnamed;
-
-public interface k9 {
-    Object resolve(j9 completer);
-}
