@@ -17,7 +17,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.net.URLConnection;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -29,37 +28,32 @@ import java.util.Set;
 import javax.net.ssl.HttpsURLConnection;
 
 public abstract class ApkUpdater {
-    public static final PatternMatcher logger = new PatternMatcher("[0-9a-f]{64}");
+    public static final PatternMatcher sha256Pattern = new PatternMatcher("[0-9a-f]{64}");
     public static final Set trustedHosts = ArrayFunctions.toSet(new String[]{"", "updates.example"});
 
     public static void verifyUpdate(final Context context, final File file, final int requiredVersionCode) throws PackageManager.NameNotFoundException {
         final PackageManager packageManager = context.getPackageManager();
-        packageManager.getClass();
         String absolutePath = file.getAbsolutePath();
-        absolutePath.getClass();
         final PackageInfo update = getPackageInfo(packageManager, absolutePath, false);
         if (!Equality.areEqual(update.packageName, context.getPackageName())) {
             EdgeLog.stateError("Check failed.");
             return;
         }
-        long n;
-        if (Build.VERSION.SDK_INT >= 28) {
-            n = update.getLongVersionCode();
+        long versionCode;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            versionCode = update.getLongVersionCode();
         } else {
-            n = update.versionCode;
+            versionCode = update.versionCode;
         }
-        if (n != requiredVersionCode) {
+        if (versionCode != requiredVersionCode) {
             EdgeLog.stateError("Check failed.");
             return;
         }
-        final PackageManager packageManager2 = context.getPackageManager();
-        packageManager2.getClass();
         String packageName = context.getPackageName();
-        packageName.getClass();
-        final PackageInfo packageInfo = getPackageInfo(packageManager2, packageName, true);
-        final Collection signatureSet = getSignatureSet(update);
-        final Set set = getSignatureSet(packageInfo);
-        if (!signatureSet.isEmpty() && signatureSet.equals(set)) {
+        final PackageInfo packageInfo = getPackageInfo(packageManager, packageName, true);
+        final Collection updateSignatures = getSignatureSet(update);
+        final Set installedSignatures = getSignatureSet(packageInfo);
+        if (!updateSignatures.isEmpty() && updateSignatures.equals(installedSignatures)) {
             return;
         }
         EdgeLog.stateError("Check failed.");
@@ -67,15 +61,13 @@ public abstract class ApkUpdater {
 
     public static File downloadUpdate(Context context, String downloadUrl, String expectedSha256, int expectedVersionCode, ProgressCallback progressCallback, ProgressCallback completionCallback) throws PackageManager.NameNotFoundException, IOException, URISyntaxException, NoSuchAlgorithmException {
         context.getClass();
-        if (!logger.matches(expectedSha256) || expectedVersionCode <= 0) {
+        if (!sha256Pattern.matches(expectedSha256) || expectedVersionCode <= 0) {
             EdgeLog.argumentError("Failed requirement.");
             return null;
         }
         final URI uri = new URI(downloadUrl);
-        final boolean b = Equality.areEqual(uri.getScheme(), "https");
-        if (b && uri.getUserInfo() == null && uri.getPort() == -1 && trustedHosts.contains(uri.getHost())) {
+        if (Equality.areEqual(uri.getScheme(), "https") && uri.getUserInfo() == null && uri.getPort() == -1 && trustedHosts.contains(uri.getHost())) {
             String path = uri.getPath();
-            path.getClass();
             if (path.endsWith(".apk") && uri.getFragment() == null) {
                 final File cacheDir = context.getCacheDir();
                 cacheDir.getClass();
@@ -85,19 +77,16 @@ public abstract class ApkUpdater {
                     EdgeLog.stateError("Check failed.");
                     return null;
                 }
-                File[] listFiles = dir.listFiles();
-                if (listFiles != null) {
-                    File[] files = listFiles;
+                File[] files = dir.listFiles();
+                if (files != null) {
                     for (int length = files.length, i = 0; i < length; ++i) {
                         files[i].delete();
                     }
                 }
                 final File partFile = FilePaths.resolve(dir, "app-update.apk.part");
                 final File finalFile = FilePaths.resolve(dir, "app-update.apk");
-                final MessageDigest instance = MessageDigest.getInstance("SHA-256");
-                final URLConnection connection = uri.toURL().openConnection();
-                connection.getClass();
-                final HttpsURLConnection httpsURLConnection = (HttpsURLConnection) connection;
+                final MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
+                final HttpsURLConnection httpsURLConnection = (HttpsURLConnection) uri.toURL().openConnection();
 
                 try {
                     try {
@@ -116,40 +105,40 @@ public abstract class ApkUpdater {
                         final Long totalLength = (contentLength > 0L) ? contentLength : null;
                         progressCallback.onProgress(0L, totalLength);
                         final InputStream inputStream = httpsURLConnection.getInputStream();
-                        long n2 = 0L;
+                        long bytesRead = 0L;
                         try {
                             final FileOutputStream fileOutputStream = new FileOutputStream(partFile, false);
                             try {
                                 final byte[] buffer = new byte[0x10000];
-                                long n = 0L;
-                                long progressTotal = 0L;
+                                long reportedBytes = 0L;
+                                long reportedPercent = 0L;
                                 while (true) {
                                     final int read = inputStream.read(buffer);
                                     if (read < 0) {
                                         break;
                                     }
-                                    n2 += read;
-                                    if (n2 > 268435456L) {
+                                    bytesRead += read;
+                                    if (bytesRead > 268435456L) {
                                         throw new IllegalStateException("Check failed.");
                                     }
-                                    instance.update(buffer, 0, read);
+                                    messageDigest.update(buffer, 0, read);
                                     fileOutputStream.write(buffer, 0, read);
                                     if (totalLength != null) {
-                                        final long n3 = 100L * n2 / totalLength;
-                                        if (n3 <= progressTotal) {
+                                        final long percent = 100L * bytesRead / totalLength;
+                                        if (percent <= reportedPercent) {
                                             continue;
                                         }
-                                        progressTotal = n3;
-                                    } else if (n2 - n < 262144L) {
+                                        reportedPercent = percent;
+                                    } else if (bytesRead - reportedBytes < 262144L) {
                                         continue;
                                     }
-                                    progressCallback.onProgress(n2, totalLength);
-                                    n = n2;
+                                    progressCallback.onProgress(bytesRead, totalLength);
+                                    reportedBytes = bytesRead;
                                 }
                                 fileOutputStream.flush();
-                            } catch (Throwable t6) {
-                                CloseUtil.closeFinally(fileOutputStream, t6);
-                                throw t6;
+                            } catch (Throwable t) {
+                                CloseUtil.closeFinally(fileOutputStream, t);
+                                throw t;
                             }
                             fileOutputStream.close();
                         } catch (Throwable t) {
@@ -157,21 +146,18 @@ public abstract class ApkUpdater {
                             throw t;
                         }
                         inputStream.close();
-                        if (n2 <= 0L || contentLength != -1L && n2 != contentLength) {
+                        if (bytesRead <= 0L || contentLength != -1L && bytesRead != contentLength) {
                             throw new IllegalStateException("Check failed.");
                         }
-                        progressCallback.onProgress(n2, totalLength);
-                        completionCallback.onProgress(n2, totalLength);
-                        final byte[] digest = instance.digest();
-                        digest.getClass();
+                        progressCallback.onProgress(bytesRead, totalLength);
+                        completionCallback.onProgress(bytesRead, totalLength);
+                        final byte[] digest = messageDigest.digest();
                         final String digestHex = ArrayFunctions.joinToString(digest, "", new ByteFormat(14), 30);
-                        final Charset utf8a = Encodings.DEFAULT;
+                        final Charset charset = Encodings.DEFAULT;
 
-                        final byte[] dataInputStream = digestHex.getBytes(utf8a);
-                        dataInputStream.getClass();
-                        final byte[] byteArray = expectedSha256.getBytes(utf8a);
-                        byteArray.getClass();
-                        if (!MessageDigest.isEqual(dataInputStream, byteArray)) {
+                        final byte[] actualBytes = digestHex.getBytes(charset);
+                        final byte[] expectedBytes = expectedSha256.getBytes(charset);
+                        if (!MessageDigest.isEqual(actualBytes, expectedBytes)) {
                             throw new IllegalStateException("Check failed.");
                         }
                         verifyUpdate(context, partFile, expectedVersionCode);
@@ -211,30 +197,27 @@ public abstract class ApkUpdater {
             return;
         }
 
-        Map.Entry config = null;
+        Map.Entry root = null;
         for (Map.Entry entry : (Set<Map.Entry>) provider.roots.entrySet()) {
             String rootPath = ((File) entry.getValue()).getPath();
             boolean belongsToRoot = FileProvider.removeTrailingSlash(path).startsWith(FileProvider.removeTrailingSlash(rootPath).concat("/"))
-                    && (config == null || rootPath.length() > ((File) config.getValue()).getPath().length());
+                    && (root == null || rootPath.length() > ((File) root.getValue()).getPath().length());
             if (belongsToRoot) {
-                config = entry;
+                root = entry;
             }
         }
-        if (config != null){
-            Map.Entry config2 = config;
-
-            String rootPath = ((File) config2.getValue()).getPath();
+        if (root != null){
+            String rootPath = ((File) root.getValue()).getPath();
             String relativePath;
             if (rootPath.endsWith("/")) {
                 relativePath = path.substring(rootPath.length());
             } else {
                 relativePath = path.substring(rootPath.length() + 1);
             }
-            String encodedPath = Uri.encode((String) config2.getKey()) + "/" + Uri.encode(relativePath, "/");
+            String encodedPath = Uri.encode((String) root.getKey()) + "/" + Uri.encode(relativePath, "/");
             Uri uri = new Uri.Builder().scheme("content").authority(provider.authority).encodedPath(encodedPath).build();
             Intent intent = new Intent("android.intent.action.VIEW")
-                    .setDataAndType(uri, "application/vnd.android.package-archive").addFlags(1);
-            intent.getClass();
+                    .setDataAndType(uri, "application/vnd.android.package-archive").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.startActivity(intent);
         } else {
             EdgeLog.argumentError(DataEncoderRegistry.concat("Failed to find configured root that contains ", path));
@@ -243,25 +226,24 @@ public abstract class ApkUpdater {
 
     public static PackageInfo getPackageInfo(final PackageManager packageManager, final String packageName, final boolean keyRotation) throws PackageManager.NameNotFoundException {
         int flags;
-        if (Build.VERSION.SDK_INT >= 28) {
-            flags = 134217728;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            flags = PackageManager.GET_SIGNING_CERTIFICATES;
         } else {
-            flags = 64;
+            flags = PackageManager.GET_SIGNATURES;
         }
 
         if (keyRotation) {
             PackageInfo item;
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 item = packageManager.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(flags));
             } else {
                 item = packageManager.getPackageInfo(packageName, flags);
             }
-            item.getClass();
             return item;
         }
 
         PackageInfo packageArchiveInfo;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             packageArchiveInfo = packageManager.getPackageArchiveInfo(packageName, PackageManager.PackageInfoFlags.of(flags));
         } else {
             packageArchiveInfo = packageManager.getPackageArchiveInfo(packageName, flags);
@@ -274,9 +256,9 @@ public abstract class ApkUpdater {
         return null;
     }
 
-    public static Set getSignatureSet(final PackageInfo item) {
-        if (Build.VERSION.SDK_INT >= 28) {
-            final SigningInfo signingInfo = item.signingInfo;
+    public static Set getSignatureSet(final PackageInfo packageInfo) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            final SigningInfo signingInfo = packageInfo.signingInfo;
             Signature[] apkContentsSigners = null;
             if (signingInfo != null) {
                 apkContentsSigners = signingInfo.getApkContentsSigners();
@@ -284,25 +266,21 @@ public abstract class ApkUpdater {
             if (apkContentsSigners == null) {
                 apkContentsSigners = new Signature[0];
             }
-            final Collection list = new ArrayList<>(apkContentsSigners.length);
-            for (final Signature value : apkContentsSigners) {
-                final byte[] byteArray = value.toByteArray();
-                byteArray.getClass();
-                list.add(ArrayFunctions.fingerprint(byteArray));
+            final Collection fingerprints = new ArrayList<>(apkContentsSigners.length);
+            for (final Signature signature : apkContentsSigners) {
+                fingerprints.add(ArrayFunctions.fingerprint(signature.toByteArray()));
             }
-            return CollectionFunctions.toSet((Iterable) list);
+            return CollectionFunctions.toSet(fingerprints);
         }
-        Signature[] signatures = item.signatures;
+        Signature[] signatures = packageInfo.signatures;
 
         if (signatures == null) {
             signatures = new Signature[0];
         }
-        final Collection list2 = new ArrayList(signatures.length);
-        for (final Signature value2 : signatures) {
-            final byte[] byteArray2 = value2.toByteArray();
-            byteArray2.getClass();
-            list2.add(ArrayFunctions.fingerprint(byteArray2));
+        final Collection fingerprints = new ArrayList(signatures.length);
+        for (final Signature signature : signatures) {
+            fingerprints.add(ArrayFunctions.fingerprint(signature.toByteArray()));
         }
-        return CollectionFunctions.toSet((Iterable) list2);
+        return CollectionFunctions.toSet(fingerprints);
     }
 }
