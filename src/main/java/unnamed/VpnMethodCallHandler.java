@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.VpnService;
 
@@ -27,51 +26,42 @@ public final class VpnMethodCallHandler implements ChannelCallHandler {
         
         switch (handlerIndex) {
                 case 0 -> {
-                     MainActivity this_ = this.host;
-                     
         String method = call.method;
         Intent pendingIntent;
         
         switch (method) {
             // VpnService.prepare returns null once the user has granted VPN consent.
-            case "isGranted" -> ((ChannelResult) result).success(VpnService.prepare(this_) == null);
+            case "isGranted" -> ((ChannelResult) result).success(VpnService.prepare(host) == null);
             case "request" -> {
                 // The result is kept on the host, so only one consent dialog can be pending.
                 // Further requests get busy while permissionResult is set.
-                if ((pendingIntent = VpnService.prepare(this_)) == null) {
+                if ((pendingIntent = VpnService.prepare(host)) == null) {
                     ((ChannelResult) result).success(true);
-                } else if (this_ .permissionResult != null) {
+                } else if (host.permissionResult != null) {
                     ((ChannelResult) result).error("busy", "A VPN permission request is already open", null);
                 } else {
-                    this_.permissionResult = (ChannelResult) result;
-                    // 4711 is the request code that the activity result will carry back.
-                    this_.startActivityForResult(pendingIntent, 4711);
+                    host.permissionResult = (ChannelResult) result;
+                    // The activity result carries this request code back.
+                    host.startActivityForResult(pendingIntent, MainActivity.VPN_CONSENT_REQUEST);
                 }
             }
             default -> ((ChannelResult) result).notImplemented();
         }} case 1 -> {
-        Context this_ = this.host;
-        
         switch (call.method) {
             case "openNotificationSettings" -> {
-                final Intent intent = new Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS).putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, this_.getPackageName());
-                this_.startActivity(intent);
+                final Intent intent = new Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS).putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, host.getPackageName());
+                host.startActivity(intent);
                 ((ChannelResult) result).success(null);
             }
             default -> ((ChannelResult) result).notImplemented();
         }} case 2 -> {
-        MainActivity this_ = this.host;
-        String method;
-        
-         if ((method = call.method).equals("list")) {
+         if (call.method.equals("list")) {
             
-            final var appListTask = new AppListTask(22, this_, (ChannelResult) result);
-            this_.executor.execute(appListTask);
+            final var appListTask = new AppListTask(22, host, (ChannelResult) result);
+            host.executor.execute(appListTask);
         } else {
             ((ChannelResult) result).notImplemented();
         }} case 3 -> {
-        MainActivity this_ = this.host;
-        
          switch (call.method) {
             case "verify" -> {
                 final var payload = (byte[]) call.argument("payload");
@@ -81,7 +71,7 @@ public final class VpnMethodCallHandler implements ChannelCallHandler {
                 if (payload == null || signature == null) {
                     ((ChannelResult) result).error("invalid", "Missing update signature input", null);
                 } else {
-                    final var accepted = UpdateSignatureVerifier.verifySignature(this_, payload, signature);
+                    final var accepted = UpdateSignatureVerifier.verifySignature(host, payload, signature);
                     ((ChannelResult) result).success(accepted);
                 }
             }
@@ -93,13 +83,13 @@ public final class VpnMethodCallHandler implements ChannelCallHandler {
                 if (url != null && sha256 != null && buildNumber != null) {
                     // The flag is claimed before the task is queued, so an overlapping call is
                     // refused with busy.
-                    if (!this_.updateRunning.compareAndSet(false, true)) {
+                    if (!host.updateRunning.compareAndSet(false, true)) {
                         ((ChannelResult) result).error("busy", "An update download is already running", null);
                         return;
                     }
 
-                    final var updateDownloadTask = new UpdateDownloadTask(this_, url, sha256, buildNumber, (ChannelResult) result);
-                    this_.executor.execute(updateDownloadTask);
+                    final var updateDownloadTask = new UpdateDownloadTask(host, url, sha256, buildNumber, (ChannelResult) result);
+                    host.executor.execute(updateDownloadTask);
                     return;
                 }
 
@@ -107,8 +97,6 @@ public final class VpnMethodCallHandler implements ChannelCallHandler {
             }
             default -> ((ChannelResult) result).notImplemented();
         }} default -> {
-        Context this_ = this.host;
-        
          switch (call.method) {
             case "connect" -> {
                 final var accessKey = (String) call.argument("key");
@@ -119,15 +107,15 @@ public final class VpnMethodCallHandler implements ChannelCallHandler {
                 }
                 // Consent is checked before the key, so a user without consent sees
                 // permissionDenied even when the key is missing.
-                if (VpnService.prepare(this_) != null) {
+                if (VpnService.prepare(host) != null) {
                      ((ChannelResult) result).error("permissionDenied", "VPN consent is required before connect", null);
                 } else if (accessKey == null || accessKey.length() ==0) {
                     ((ChannelResult) result).error("unknown", "Access key is missing", null);
                 } else {
                     Intent pendingIntent = null;
                     try {
-                        pendingIntent  = VpnServiceIntents.create(this_, accessKey, excludedApps);
-                        this_.startForegroundService(pendingIntent);
+                        pendingIntent  = VpnServiceIntents.create(host, accessKey, excludedApps);
+                        host.startForegroundService(pendingIntent);
                         ((ChannelResult) result).success(null);
                     } catch (Exception e) {
                         // pendingIntent is still null if building it threw. In that case nothing
@@ -143,8 +131,8 @@ public final class VpnMethodCallHandler implements ChannelCallHandler {
             case "disconnect" -> {
                 // Disconnect is sent to the running service as a DISCONNECT action through
                 // startService.
-                Intent intent = new Intent(this_, NvtVpnService.class).setAction("com.prireto.notvpn.DISCONNECT");
-                this_.startService(intent);
+                Intent intent = new Intent(host, NvtVpnService.class).setAction("com.prireto.notvpn.DISCONNECT");
+                host.startService(intent);
                 ((ChannelResult) result).success(null);
             }
             case "getStatus" -> ((ChannelResult) result).success(VpnStatusHolder.statusSource.snapshot());
