@@ -8,9 +8,9 @@ public final class ArrayMapEntry implements Map.Entry, MappedMarker {
     public final int index;
     public final int modCount;
 
-    public ArrayMapEntry(final ArrayBackedMap map, final int n) {
+    public ArrayMapEntry(final ArrayBackedMap map, final int index) {
         this.map = map;
-        this.index = n;
+        this.index = index;
         this.modCount = map.modCount;
     }
 
@@ -39,9 +39,9 @@ public final class ArrayMapEntry implements Map.Entry, MappedMarker {
 
     public final Object getValue() {
         this.checkModCount();
-        final Object[] getValue = this.map.values;
-        getValue.getClass();
-        return getValue[this.index];
+        final Object[] values = this.map.values;
+        values.getClass();
+        return values[this.index];
     }
 
     public final int hashCode() {
@@ -64,25 +64,23 @@ public final class ArrayMapEntry implements Map.Entry, MappedMarker {
 
     public final Object setValue(final Object o) {
         this.checkModCount();
-        ArrayBackedMap c = this.map;
+        this.map.checkIsMutable();
+        Object[] values = this.map.values;
 
-        c.checkIsMutable();
-        Object[] init = c.values;
-
-        if (init == null) {
-            int initialCapacity = c.keys.length;
+        if (values == null) {
+            int initialCapacity = this.map.keys.length;
             if (initialCapacity < 0) {
                 EdgeLog.argumentError("capacity must be non-negative.");
                 return null;
             } else {
-                init = new Object[initialCapacity];
-                c.values = init;
+                values = new Object[initialCapacity];
+                this.map.values = values;
             }
         }
 
-        Object value = init[this.index];
-        init[this.index] = o;
-        return value;
+        Object previous = values[this.index];
+        values[this.index] = o;
+        return previous;
     }
 
     public final String toString() {

@@ -23,11 +23,10 @@ public final class BackendRegistry {
                 } else {
 
 
-                    ContextBundle c = this.config;
-                    BackendCreationContext wakeLock = new BackendCreationContext((Context) c.context, (TimeSource) c.firstClock, (TimeSource) c.secondClock, name);
+                    BackendCreationContext creationContext = new BackendCreationContext(config.context, config.wallClock, config.monotonicClock, name);
 
 
-                    DeliveryBackend backend = factory.create(wakeLock);
+                    DeliveryBackend backend = factory.create(creationContext);
                     backends.put(name, backend);
                     return backend;
                 }
@@ -35,13 +34,12 @@ public final class BackendRegistry {
         }
     }
 
-    public BackendRegistry(Context context, ContextBundle c) {
+    public BackendRegistry(Context context, ContextBundle config) {
 
-        final BackendFactoryLoader u = new BackendFactoryLoader(context);
 
 
         this.backends = new HashMap();
-        this.factories = u;
-        this.config = c;
+        this.factories = new BackendFactoryLoader(context);
+        this.config = config;
     }
 }

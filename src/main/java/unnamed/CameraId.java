@@ -3,8 +3,8 @@ package unnamed;
 public final class CameraId {
     public final String cameraId;
 
-    public CameraId(String string) {
-        this.cameraId = string;
+    public CameraId(String cameraId) {
+        this.cameraId = cameraId;
     }
 
     public static void checkNotBlank(String id) {
@@ -20,8 +20,7 @@ public final class CameraId {
     }
 
     public final String toString() {
-        String id = cameraId;
-        return formatId(id);
+        return formatId(cameraId);
     }
 
     public final boolean equals(Object o) {

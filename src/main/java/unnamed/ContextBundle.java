@@ -4,12 +4,12 @@ import android.content.Context;
 
 public final class ContextBundle {
     public final Context context;
-    public final TimeSource firstClock;
-    public final TimeSource secondClock;
+    public final TimeSource wallClock;
+    public final TimeSource monotonicClock;
 
-    public ContextBundle(Context context, TimeSource firstClock, TimeSource secondClock) {
+    public ContextBundle(Context context, TimeSource wallClock, TimeSource monotonicClock) {
         this.context = context;
-        this.firstClock = firstClock;
-        this.secondClock = secondClock;
+        this.wallClock = wallClock;
+        this.monotonicClock = monotonicClock;
     }
 }
