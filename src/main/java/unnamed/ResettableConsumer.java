@@ -4,7 +4,7 @@ package unnamed;
  * Takes CaptureData items one at a time and can be reset.
  */
 public interface ResettableConsumer {
-    void consume(CaptureData CaptureData);
+    void consume(CaptureData data);
 
     void reset();
 

@@ -5,8 +5,8 @@ import kotlin.coroutines.Continuation;
 
 public final class SuspendingTransformImpl extends FlowOperatorBase {
     @Override
-    public final FlowBase copyWith(final FlowContext context, final int suspensionFunction, final OverflowPolicy visitor) {
-        return new SuspendingTransformImpl(suspensionFunction, visitor, context, this.flow);
+    public final FlowBase copyWith(final FlowContext context, final int capacity, final OverflowPolicy policy) {
+        return new SuspendingTransformImpl(capacity, policy, context, this.flow);
     }
 
     @Override
@@ -23,7 +23,7 @@ public final class SuspendingTransformImpl extends FlowOperatorBase {
         return Unit.INSTANCE;
     }
 
-    public SuspendingTransformImpl(final int n, final OverflowPolicy policy, final FlowContext context, final FlowSource source) {
-        super(n, policy, context, source);
+    public SuspendingTransformImpl(final int capacity, final OverflowPolicy policy, final FlowContext context, final FlowSource source) {
+        super(capacity, policy, context, source);
     }
 }

@@ -14,7 +14,7 @@ public final class ZslCaptureApplier extends BaseConfigApplier {
         if (config instanceof CaptureSettings) {
             MutableOptionSet options = MutableOptionSet.create();
 
-            if ((ImageCapturePixelHDRPlusQuirk)TransportHolder.getTransport().get(ImageCapturePixelHDRPlusQuirk.class) != null) {
+            if (TransportHolder.getTransport().get(ImageCapturePixelHDRPlusQuirk.class) != null) {
                 OptionSource captureConfig = (CaptureSettings) config;
 
                 OptionKey option = CaptureSettings.CAPTURE_MODE;
@@ -27,12 +27,10 @@ public final class ZslCaptureApplier extends BaseConfigApplier {
                         case 1:
                             key = CaptureRequest.CONTROL_ENABLE_ZSL;
 
-                            key.getClass();
                             bool = Boolean.FALSE;
                         case 0:
                             key = CaptureRequest.CONTROL_ENABLE_ZSL;
 
-                            key.getClass();
                             options.insertOption(RequestOptions.keyOf(key), bool);
                             break;
                     }
