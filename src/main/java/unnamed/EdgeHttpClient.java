@@ -49,25 +49,25 @@ public final class EdgeHttpClient {
 
     public final NetworkProvider networkProvider;
 
-    public EdgeHttpClient(NetworkProvider p) {
-        networkProvider = p;
+    public EdgeHttpClient(NetworkProvider networkProvider) {
+        this.networkProvider = networkProvider;
     }
 
     /**
      * Only these three paths are allowed. The request is a GET with an empty body, and a null
      * response type skips both the Content-Type check and the 401/403 check.
      */
-    public final byte[] fetchManifest(EdgeEndpoint e,String path,int max) throws IOException {
+    public final byte[] fetchManifest(EdgeEndpoint endpoint,String path,int max) throws IOException {
         if (CollectionsKt.listOf("/nvt/authority/manifest.cbor", "/nvt/authority/manifest.sig",
                 "/nvt/authority/publishers.v1").contains(path)) {
-            return requestViaNetwork(e,path,null,null,new byte[0],null,max);
+            return requestViaNetwork(endpoint,path,null,null,new byte[0],null,max);
         } else {
             EdgeLog.failRequirement("Failed requirement.");
             return null;
         }
     }
 
-    public final byte[] requestWithDigest(EdgeEndpoint e,String path,
+    public final byte[] requestWithDigest(EdgeEndpoint endpoint,String path,
                                           String digest,String responseType,
                                           byte[] content,String requestType,
                                           int maxResponseBytes) throws IOException {
@@ -90,11 +90,11 @@ public final class EdgeHttpClient {
             return null;
         } else if (path.equals("/nvt/android/v2/generation") || path.equals("/nvt/android/v1/session-credential")
                 || path.equals("/nvt/android/v1/carrier-bundle")) {
-            List<EdgeEndpoint> m = ManifestUpdater.defaultMirrors;
-            if (m == null || !m.isEmpty()) {
-                for (EdgeEndpoint mirror : m) {
-                    if (Intrinsics.areEqual(mirror.host,e.host) && mirror.port == e.port) {
-                        return requestViaNetwork(e,path,digest,responseType,content,requestType,maxResponseBytes);
+            List<EdgeEndpoint> defaults = ManifestUpdater.defaultMirrors;
+            if (defaults == null || !defaults.isEmpty()) {
+                for (EdgeEndpoint mirror : defaults) {
+                    if (Intrinsics.areEqual(mirror.host,endpoint.host) && mirror.port == endpoint.port) {
+                        return requestViaNetwork(endpoint,path,digest,responseType,content,requestType,maxResponseBytes);
                     }
                 }
             }
@@ -157,43 +157,43 @@ public final class EdgeHttpClient {
         return endpoints;
     }
 
-    public final byte[] requestViaNetwork(EdgeEndpoint e,String path,
+    public final byte[] requestViaNetwork(EdgeEndpoint endpoint,String path,
                                           String digest,String responseType,
                                           byte[] content,String requestType,
                                           int maxBytes) throws IOException {
-        Network n = (Network) networkProvider.get();
-        if (n == null) {
+        Network network = (Network) networkProvider.get();
+        if (network == null) {
             EdgeLog.warn("no physical Network");
             return null;
         }
         // An address containing ':' is parsed as IPv6, otherwise as IPv4. An unparseable address
         // gives null.
         InetAddress address = Os.inet_pton(
-                StringsKt.contains(e.address, ':', false) ? OsConstants.AF_INET6 : OsConstants.AF_INET,
-                e.address
+                StringsKt.contains(endpoint.address, ':', false) ? OsConstants.AF_INET6 : OsConstants.AF_INET,
+                endpoint.address
         );
         if (address == null) {
             EdgeLog.warn("invalid signed Edge address");
             return null;
         }
         try {
-            return sendHttpsRequest(n, address, e, path, digest, responseType, content, requestType, maxBytes);
+            return sendHttpsRequest(network, address, endpoint, path, digest, responseType, content, requestType, maxBytes);
         } catch (SubscriptionDeniedException ex) {
             throw ex;
         } catch (IOException ex) {
             // Retry once with another address the network resolves for the host
-            InetAddress[] all = n.getAllByName(e.host);
+            InetAddress[] all = network.getAllByName(endpoint.host);
             // Only the first resolved address that differs from the signed one is tried, and only
             // once. If there is none, the original failure is rethrown.
             InetAddress fallback = null;
-            for (InetAddress a : all) {
-                if (!Intrinsics.areEqual(a,address)) {
-                    fallback = a;
+            for (InetAddress resolved : all) {
+                if (!Intrinsics.areEqual(resolved,address)) {
+                    fallback = resolved;
                     break;
                 }
             }
             if (fallback == null) throw ex;
-            return sendHttpsRequest(n,fallback,e,path,digest,responseType,content,requestType,maxBytes);
+            return sendHttpsRequest(network,fallback,endpoint,path,digest,responseType,content,requestType,maxBytes);
         }
     }
 
@@ -367,24 +367,24 @@ public final class EdgeHttpClient {
                 length = negative ? result : -result;
             }
             if (length != null) {
-                int l = (int)length;
+                int contentLength = length;
                 // A zero, negative or larger-than-max length is rejected. For example, "-5" parses
                 // but fails here.
-                if (!(1 <= l && l <= max)) {
+                if (!(1 <= contentLength && contentLength <= max)) {
                     EdgeLog.warn("invalid response length");
                     return null;
                 }
-                byte[] body = new byte[l];
+                byte[] body = new byte[contentLength];
                 int bodyIndex = 0;
-                // read may return fewer bytes than asked for, so reading loops until exactly l
-                // bytes are in. Anything after them is left unread.
-                while (bodyIndex < l) {
-                    int value = in.read(body,bodyIndex,l - bodyIndex);
-                    if (value < 0) {
+                // read may return fewer bytes than asked for, so reading loops until exactly
+                // contentLength bytes are in. Anything after them is left unread.
+                while (bodyIndex < contentLength) {
+                    int count = in.read(body,bodyIndex,contentLength - bodyIndex);
+                    if (count < 0) {
                         EdgeLog.warn("truncated response");
                         return null;
                     }
-                    bodyIndex += value;
+                    bodyIndex += count;
                 }
                 return body;
             }
