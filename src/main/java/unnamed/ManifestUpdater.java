@@ -19,7 +19,6 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
@@ -59,10 +58,8 @@ public final class ManifestUpdater {
                             new EdgeEndpoint(localMirror != null ? localMirror : "203.0.113.13", "mirror4.example", 24443),
                             new EdgeEndpoint(localMirror != null ? localMirror : "203.0.113.14", "mirror5.example", 24443)
                         });
-        final byte[] bytes =
+        generationMagic =
                 "NVT-ANDROID-GENERATION-v1\n".getBytes(StandardCharsets.UTF_8);
-        bytes.getClass();
-        generationMagic = bytes;
         // The magic is followed by three 4-byte lengths. The 26-byte magic gives a 38-byte header.
         generationHeaderLength = generationMagic.length + 12;
     }
@@ -153,11 +150,9 @@ public final class ManifestUpdater {
         Object result;
         try {
             Object directory;
-            final NativeNvtRuntime runtime = NativeNvtRuntime.INSTANCE;
             // Flag 2 is Base64.NO_WRAP, matching how cacheDirectory() encodes it.
             final byte[] decode = Base64.decode(encoded, 2);
-            decode.getClass();
-            final String json = runtime.nativePublicDirectory(decode);
+            final String json = NativeNvtRuntime.INSTANCE.nativePublicDirectory(decode);
             if (json != null) {
                 directory = new JSONObject(json);
             } else {
@@ -199,7 +194,6 @@ public final class ManifestUpdater {
             if (json != null) {
                 final JSONObject parsed = new JSONObject(json);
                 final byte[] digest = MessageDigest.getInstance("SHA-256").digest(manifest);
-                digest.getClass();
                 final String manifestDigest =
                         ArrayOps.joinToString(
                                 digest, "", new ByteFormatter(7), 30);
@@ -253,7 +247,6 @@ public final class ManifestUpdater {
         final Iterable probed = fetcher.probeEndpoints(managed);
         final long unixSeconds = now / 1000L;
 
-        final EdgeHttpClient fetcher = this.fetcher;
         EntryKey bootstrap = null;
         final JSONObject directory = readCachedDirectory();
         final List publicMirrors;
@@ -266,16 +259,14 @@ public final class ManifestUpdater {
                 array = directory.getJSONArray("public_mirrors");
                 if (array != null) {
                     final IndexRange indices = RangeOps.until(0, array.length());
-                    final ArrayList mirrored = new ArrayList<>(IterableUtils.collectionSizeOrDefault(indices));
-                    publicMirrors = mirrored;
-                    final Iterator iterator2 = indices.iterator();
+                    publicMirrors = new ArrayList<>(IterableUtils.collectionSizeOrDefault(indices));
+                    final IndexIterator indexIterator = indices.iterator();
                     while (true) {
-                        final IndexIterator intIterator = (IndexIterator)iterator2;
-                        if (!intIterator.hasNext) {
+                        if (!indexIterator.hasNext) {
                             break label_0098;
                         }
-                        item = array.getJSONObject(intIterator.nextInt());
-                        mirrored.add(
+                        item = array.getJSONObject(indexIterator.nextInt());
+                        publicMirrors.add(
                                 new EdgeEndpoint(
                                         Objects.requireNonNull(item.getString("ipv4")),
                                         Objects.requireNonNull(item.getString("host")),
@@ -286,8 +277,7 @@ public final class ManifestUpdater {
             publicMirrors = EmptyListHolder.EMPTY;
         }
         // Only the first probed public mirror is tried for a bootstrap manifest.
-        for (final Object endpoint : CollectionOps.take(1, fetcher.probeEndpoints(publicMirrors))) {
-            final EdgeEndpoint source = (EdgeEndpoint) endpoint;
+        for (final EdgeEndpoint source : (Iterable<EdgeEndpoint>) CollectionOps.take(1, fetcher.probeEndpoints(publicMirrors))) {
             Object candidate;
             try {
                 final byte[] manifest =
@@ -332,17 +322,16 @@ public final class ManifestUpdater {
             // Each entry is tried against every probed source in order. The first payload the
             // store activates ends the update.
             for (final EdgeEndpoint source2 : (Iterable<EdgeEndpoint>) probed) {
-                final EdgeHttpClient client = this.fetcher;
                 Object payloadResult;
                 try {
                     GenerationPayload fetched;
                     if (entry != null) {
-                        final byte[] bundle = client.requestWithDigest(source2, "/nvt/android/v1/carrier-bundle", userAgent, "application/vnd.nvt.android-carrier-bundle-v1+json", new byte[0], null, 65536);
+                        final byte[] bundle = fetcher.requestWithDigest(source2, "/nvt/android/v1/carrier-bundle", userAgent, "application/vnd.nvt.android-carrier-bundle-v1+json", new byte[0], null, 65536);
                         fetched = new GenerationPayload((byte[]) entry.manifest, (byte[]) entry.signature, bundle);
                     } else {
                         // The cap of 1114240 covers the largest valid frame: 38 + 1048576 + 64 +
                         // 65536 = 1114214 bytes.
-                        final byte[] encoded = client.requestWithDigest(source2, "/nvt/android/v2/generation", userAgent, "application/vnd.nvt.android-generation-v1", new byte[0], null, 1114240);
+                        final byte[] encoded = fetcher.requestWithDigest(source2, "/nvt/android/v2/generation", userAgent, "application/vnd.nvt.android-generation-v1", new byte[0], null, 1114240);
                         try {
                             fetched = parseGeneration(encoded);
                         } finally {
@@ -393,7 +382,6 @@ public final class ManifestUpdater {
                 // Without edges or a carrier authority, the update still succeeds, but the mirror
                 // list is left unchanged.
                 if ((active != null ? active.carrierBundle : null) != null && carrierAuthority != null) {
-                    final PatternMatcher matcher = CarrierEngines.matcher;
                     final long sequence2 = CarrierBundle.parseManifest(carrierAuthority).sequence;
                     Log.i("NvtManifestUpdater", "Verified active manifest sequence=" + sequence2);
                     // Forced updates skip directory caching. Failures in caching are discarded and
@@ -408,7 +396,6 @@ public final class ManifestUpdater {
                     }
                     prefs.edit().putString("last-verified-issuer", source2.host).apply();
                     final List plus = CollectionOps.plus(CollectionUtils.listOfNotNull(source2), ManifestUpdater.defaultMirrors);
-                    final PatternMatcher matcher2 = CarrierEngines.matcher;
                     // The verified source comes first, then built-in mirrors, then the bundle's
                     // endpoints. Configured mirrors are no longer included.
                     candidateMirrors = CollectionOps.toList(
