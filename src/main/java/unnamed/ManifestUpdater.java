@@ -36,7 +36,7 @@ public final class ManifestUpdater {
     public static final List defaultMirrors;
     public static final byte[] generationMagic;
     public static final int generationHeaderLength;
-    public final String clientId;
+    public final String stateDirectory;
     public final String userAgent;
     public String failureReason;
     public final SharedPreferences prefs;
@@ -67,11 +67,11 @@ public final class ManifestUpdater {
     public ManifestUpdater(
             final NvtVpnService owner,
             final NetworkProvider network,
-            final String clientId,
+            final String stateDirectory,
             final String userAgent,
             final List configured) {
         userAgent.getClass();
-        this.clientId = clientId;
+        this.stateDirectory = stateDirectory;
         this.userAgent = userAgent;
         failureReason = "configurationUnavailable";
         prefs = owner.getSharedPreferences("nvt-generation-update-v2", 0);
@@ -151,8 +151,8 @@ public final class ManifestUpdater {
         try {
             Object directory;
             // Flag 2 is Base64.NO_WRAP, matching how cacheDirectory() encodes it.
-            final byte[] decode = Base64.decode(encoded, 2);
-            final String json = NativeNvtRuntime.INSTANCE.nativePublicDirectory(decode);
+            final byte[] decoded = Base64.decode(encoded, 2);
+            final String json = NativeNvtRuntime.INSTANCE.nativePublicDirectory(decoded);
             if (json != null) {
                 directory = new JSONObject(json);
             } else {
@@ -287,7 +287,7 @@ public final class ManifestUpdater {
                         fetcher.fetchManifest(source, "/nvt/authority/manifest.sig", 64);
                 final int status =
                         NativeNvtRuntime.INSTANCE.assessManifest(
-                                clientId,
+                                stateDirectory,
                                 manifest,
                                 signature,
                                 unixSeconds);
@@ -321,17 +321,17 @@ public final class ManifestUpdater {
         for (final EntryKey entry : (Iterable<EntryKey>) entries) {
             // Each entry is tried against every probed source in order. The first payload the
             // store activates ends the update.
-            for (final EdgeEndpoint source2 : (Iterable<EdgeEndpoint>) probed) {
+            for (final EdgeEndpoint source : (Iterable<EdgeEndpoint>) probed) {
                 Object payloadResult;
                 try {
                     GenerationPayload fetched;
                     if (entry != null) {
-                        final byte[] bundle = fetcher.requestWithDigest(source2, "/nvt/android/v1/carrier-bundle", userAgent, "application/vnd.nvt.android-carrier-bundle-v1+json", new byte[0], null, 65536);
+                        final byte[] bundle = fetcher.requestWithDigest(source, "/nvt/android/v1/carrier-bundle", userAgent, "application/vnd.nvt.android-carrier-bundle-v1+json", new byte[0], null, 65536);
                         fetched = new GenerationPayload((byte[]) entry.manifest, (byte[]) entry.signature, bundle);
                     } else {
                         // The cap of 1114240 covers the largest valid frame: 38 + 1048576 + 64 +
                         // 65536 = 1114214 bytes.
-                        final byte[] encoded = fetcher.requestWithDigest(source2, "/nvt/android/v2/generation", userAgent, "application/vnd.nvt.android-generation-v1", new byte[0], null, 1114240);
+                        final byte[] encoded = fetcher.requestWithDigest(source, "/nvt/android/v2/generation", userAgent, "application/vnd.nvt.android-generation-v1", new byte[0], null, 1114240);
                         try {
                             fetched = parseGeneration(encoded);
                         } finally {
@@ -350,7 +350,7 @@ public final class ManifestUpdater {
                         failureReason = "credentialUnavailable";
                     }
                     Log.w("NvtManifestUpdater",
-                            "generation source " + source2.address + " failed: " + failure.getClass().getSimpleName());
+                            "generation source " + source.address + " failed: " + failure.getClass().getSimpleName());
                 }
                 if (Result.isFailure_impl(payloadResult)) {
                     payloadResult = null;
@@ -359,43 +359,43 @@ public final class ManifestUpdater {
                 if (payload == null) {
                     continue;
                 }
-                final int verified;
+                final int status;
                 try {
-                    verified = store.activateGeneration(payload.manifest, payload.signature, payload.encodedGeneration, now / 1000L);
+                    status = store.activateGeneration(payload.manifest, payload.signature, payload.encodedGeneration, now / 1000L);
                 } finally {
                     // The bundle bytes are zeroed after activation, whatever the result.
                     Arrays.fill(payload.encodedGeneration, 0, payload.encodedGeneration.length, (byte)0);
                 }
                 // Rejected candidates fall through to the next source rather than ending the
                 // update.
-                if (verified != 0 && verified != 1) {
-                    Log.w("NvtManifestUpdater", "generation candidate rejected status=" + verified);
+                if (status != 0 && status != 1) {
+                    Log.w("NvtManifestUpdater", "generation candidate rejected status=" + status);
                     continue;
                 }
                 final ActiveBundle active = store.loadActive(unixSeconds).active;
                 final String carrierAuthority;
                 if (active != null) {
-                    carrierAuthority = NativeNvtRuntime.INSTANCE.carrierAuthority(clientId, active.manifest, active.signature, unixSeconds);
+                    carrierAuthority = NativeNvtRuntime.INSTANCE.carrierAuthority(stateDirectory, active.manifest, active.signature, unixSeconds);
                 } else {
                     carrierAuthority = null;
                 }
                 // Without edges or a carrier authority, the update still succeeds, but the mirror
                 // list is left unchanged.
                 if ((active != null ? active.carrierBundle : null) != null && carrierAuthority != null) {
-                    final long sequence2 = CarrierBundle.parseManifest(carrierAuthority).sequence;
-                    Log.i("NvtManifestUpdater", "Verified active manifest sequence=" + sequence2);
+                    final long sequence = CarrierBundle.parseManifest(carrierAuthority).sequence;
+                    Log.i("NvtManifestUpdater", "Verified active manifest sequence=" + sequence);
                     // Forced updates skip directory caching. Failures in caching are discarded and
                     // do not affect the result.
                     if (!force) {
                         try {
-                            this.cacheDirectory(source2, active.manifest, sequence2);
+                            this.cacheDirectory(source, active.manifest, sequence);
                             Result.constructor_impl(Unit.INSTANCE);
                         } catch (Throwable e) {
                             Result.constructor_impl(new Result.Failure(e));
                         }
                     }
-                    prefs.edit().putString("last-verified-issuer", source2.host).apply();
-                    final List plus = CollectionOps.plus(CollectionUtils.listOfNotNull(source2), ManifestUpdater.defaultMirrors);
+                    prefs.edit().putString("last-verified-issuer", source.host).apply();
+                    final List plus = CollectionOps.plus(CollectionUtils.listOfNotNull(source), ManifestUpdater.defaultMirrors);
                     // The verified source comes first, then built-in mirrors, then the bundle's
                     // endpoints. Configured mirrors are no longer included.
                     candidateMirrors = CollectionOps.toList(
