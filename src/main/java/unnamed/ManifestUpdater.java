@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.system.ErrnoException;
 import android.util.Base64;
@@ -74,7 +75,7 @@ public final class ManifestUpdater {
         this.stateDirectory = stateDirectory;
         this.userAgent = userAgent;
         failureReason = "configurationUnavailable";
-        prefs = owner.getSharedPreferences("nvt-generation-update-v2", 0);
+        prefs = owner.getSharedPreferences("nvt-generation-update-v2", Context.MODE_PRIVATE);
         this.random = new SecureRandom();
         this.fetcher = new EdgeHttpClient(network);
         // Built-in mirrors come first, then the configured ones, with duplicates dropped. update()
@@ -150,8 +151,8 @@ public final class ManifestUpdater {
         Object result;
         try {
             Object directory;
-            // Flag 2 is Base64.NO_WRAP, matching how cacheDirectory() encodes it.
-            final byte[] decoded = Base64.decode(encoded, 2);
+            // Base64.NO_WRAP matches how cacheDirectory() encodes it.
+            final byte[] decoded = Base64.decode(encoded, Base64.NO_WRAP);
             final String json = NativeNvtRuntime.INSTANCE.nativePublicDirectory(decoded);
             if (json != null) {
                 directory = new JSONObject(json);
@@ -202,7 +203,7 @@ public final class ManifestUpdater {
                                 parsed.getString("manifest_sha256"), manifestDigest)) {
                     prefs.edit().putString(
                             "public-mirror-directory",
-                            Base64.encodeToString(directory, 2))
+                            Base64.encodeToString(directory, Base64.NO_WRAP))
                             .apply();
                 }
             }
@@ -295,7 +296,7 @@ public final class ManifestUpdater {
                 // bootstrap.
                 candidate =
                         Result.constructor_impl(
-                                ArrayOps.setOf(new Integer[] {0, 1}).contains(status)
+                                ArrayOps.setOf(new Integer[] {NativeNvtRuntime.MANIFEST_ACCEPTED, NativeNvtRuntime.MANIFEST_IDEMPOTENT}).contains(status)
                                         ? new EntryKey(manifest, signature)
                                         : null);
             } catch (Throwable e) {
@@ -368,7 +369,7 @@ public final class ManifestUpdater {
                 }
                 // Rejected candidates fall through to the next source rather than ending the
                 // update.
-                if (status != 0 && status != 1) {
+                if (status != NativeNvtRuntime.MANIFEST_ACCEPTED && status != NativeNvtRuntime.MANIFEST_IDEMPOTENT) {
                     Log.w("NvtManifestUpdater", "generation candidate rejected status=" + status);
                     continue;
                 }
