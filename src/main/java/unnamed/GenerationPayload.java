@@ -4,11 +4,11 @@ package unnamed;
 public final class GenerationPayload {
     public final byte[] manifest;
     public final byte[] signature;
-    public final byte[] encodedGeneration;
+    public final byte[] carrierBundle;
 
-    public GenerationPayload(byte[] manifest, byte[] signature, byte[] encodedGeneration) {
+    public GenerationPayload(byte[] manifest, byte[] signature, byte[] carrierBundle) {
         this.manifest = manifest;
         this.signature = signature;
-        this.encodedGeneration = encodedGeneration;
+        this.carrierBundle = carrierBundle;
     }
 }

@@ -362,10 +362,10 @@ public final class ManifestUpdater {
                 }
                 final int status;
                 try {
-                    status = store.activateGeneration(payload.manifest, payload.signature, payload.encodedGeneration, now / 1000L);
+                    status = store.activateGeneration(payload.manifest, payload.signature, payload.carrierBundle, now / 1000L);
                 } finally {
                     // The bundle bytes are zeroed after activation, whatever the result.
-                    Arrays.fill(payload.encodedGeneration, 0, payload.encodedGeneration.length, (byte)0);
+                    Arrays.fill(payload.carrierBundle, 0, payload.carrierBundle.length, (byte)0);
                 }
                 // Rejected candidates fall through to the next source rather than ending the
                 // update.

@@ -71,7 +71,7 @@ public class ManifestUpdaterTest {
         GenerationPayload payload = ManifestUpdater.parseGeneration(good);
         assertArrayEquals(manifest, payload.manifest);
         assertArrayEquals(signature, payload.signature);
-        assertArrayEquals(bundle, payload.encodedGeneration);
+        assertArrayEquals(bundle, payload.carrierBundle);
         byte[] badMagic = good.clone();
         badMagic[0] = 'X';
         assertNull(ManifestUpdater.parseGeneration(badMagic));
