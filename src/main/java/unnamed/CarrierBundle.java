@@ -44,7 +44,6 @@ public abstract class CarrierBundle {
             return;
         }
         String lower = value.toLowerCase(Locale.ROOT);
-        lower.getClass();
         if (value.equals(lower)) {
             if (!StringsKt.endsWith(value, '.') && KotlinIntrinsics.areEqual(IDN.toASCII(value, 2), value)) {
                 List labels = StringsKt.split(value, new char[]{});
@@ -70,13 +69,10 @@ public abstract class CarrierBundle {
     public static HysteriaEndpoint parseEdge(JSONObject edge, int slot, String outerHost, String serverName, BundleEntry naive2, BundleEntry naive3, BundleEntry hysteria2, Manifest manifest) throws JSONException, URISyntaxException {
         String naive2Proxy = edge.getString("naive2Proxy");
         String naive3Proxy = edge.getString("naive3Proxy");
-        naive2Proxy.getClass();
         checkUri(naive2Proxy, "https", outerHost);
-        naive3Proxy.getClass();
         checkUri(naive3Proxy, "quic", outerHost);
         String hysteriaAuth = edge.getString("hysteriaAuth");
         PatternMatcher patternMatcher = CarrierEngines.authPattern;
-        hysteriaAuth.getClass();
         if (patternMatcher.matches(hysteriaAuth)) {
             return new HysteriaEndpoint(slot, outerHost, naive2.address, serverName, naive2Proxy, naive3Proxy, hysteriaAuth, portOffset(manifest, naive2, 10851), portOffset(manifest, naive3, 10951), portOffset(manifest, hysteria2, 11051));
         }
@@ -104,7 +100,6 @@ public abstract class CarrierBundle {
             return null;
         } else {
             Iterable values = manifest.entries.values();
-            values.getClass();
             ArrayList all = new ArrayList();
             for (Object element : values) {
                 CollectionUtils.addAll((Iterable) element, all);
@@ -187,7 +182,6 @@ public abstract class CarrierBundle {
                 proxies.add((String) entries.get(i2).proxy);
             }
             String json = withListen.put("proxy", new JSONArray((Collection) proxies)).put("host-resolver-rules", CollectionsKt.joinToString(entries, ",", null, null, new JoinTransform(5), 30)).put("tunnel-timeout", 600).put("idle-timeout", 300).toString();
-            json.getClass();
             return json;
         } else {
             EdgeLog.fail("Failed requirement.");
@@ -228,10 +222,7 @@ public abstract class CarrierBundle {
             }
             CarrierKindCompanion companion = CarrierKind.Companion;
             String wireName = (String) columns.get(0);
-            companion.getClass();
-            wireName.getClass();
             EntryList kinds = (EntryList) CarrierKind.entries();
-            kinds.getClass();
             EntryListIterator kindIterator = new EntryListIterator(kinds);
             boolean found = false;
             Object match = null;
@@ -335,7 +326,6 @@ public abstract class CarrierBundle {
                 OrderedEntries allKinds = CarrierKind.entries();
                 if (allKinds == null || !((EntryList) allKinds).isEmpty()) {
                     EntryList kindList = (EntryList) allKinds;
-                    kindList.getClass();
                     EntryListIterator kindIterator = new EntryListIterator(kindList);
                     while (kindIterator.hasNext()) {
                         Collection group = (List) byKind.get((CarrierKind) kindIterator.next());
@@ -401,10 +391,8 @@ public abstract class CarrierBundle {
                 }
                 PatternMatcher patternMatcher = CarrierEngines.authPattern;
                 String outerHost = edge.getString("outerHost");
-                outerHost.getClass();
                 checkHostname(outerHost);
                 String innerServerName = edge.getString("innerServerName");
-                innerServerName.getClass();
                 checkHostname(innerServerName);
                 BundleEntry naive2 = findEntry(edge, "", CarrierKind.NAIVE2, manifest, seen);
                 BundleEntry naive3 = findEntry(edge, "", CarrierKind.NAIVE3, manifest, seen);
@@ -643,16 +631,12 @@ public abstract class CarrierBundle {
                 File naive3File = FileUtils.child(directory, "naive3.json");
                 Charset charset = Charsets.UTF8;
                 byte[] bytes = naive2Config.getBytes(charset);
-                bytes.getClass();
                 writeAtomically(naive2File, bytes);
                 byte[] bytes2 = naive3Config.getBytes(charset);
-                bytes2.getClass();
                 writeAtomically(naive3File, bytes2);
                 String naive2Path = naive2File.getAbsolutePath();
-                naive2Path.getClass();
                 processes.add(startProcess(directory, naiveEngine, naive2Path));
                 String naive3Path = naive3File.getAbsolutePath();
-                naive3Path.getClass();
                 processes.add(startProcess(directory, naiveEngine, naive3Path));
                 Iterator it3 = endpoints.iterator();
                 while (it3.hasNext()) {
@@ -661,10 +645,8 @@ public abstract class CarrierBundle {
                     String hysteriaConfig = buildHysteriaConfig(endpoint3, cert);
                     File hysteriaFile = FileUtils.child(directory, "edge-" + endpoint3.slot + "-hysteria2.yaml");
                     byte[] bytes3 = hysteriaConfig.getBytes(Charsets.UTF8);
-                    bytes3.getClass();
                     writeAtomically(hysteriaFile, bytes3);
                     String hysteriaPath = hysteriaFile.getAbsolutePath();
-                    hysteriaPath.getClass();
                     processes.add(startProcess(directory, hysteriaEngine, "client", "--config", hysteriaPath, "--disable-update-check"));
                 }
                 HysteriaEndpoint first = (HysteriaEndpoint) CollectionsKt.first(endpoints);
@@ -687,10 +669,8 @@ public abstract class CarrierBundle {
         ArrayList arguments = new ArrayList(command.size() + config.length);
         arguments.addAll(command);
         List configList = Arrays.asList(config);
-        configList.getClass();
         arguments.addAll(configList);
         Process process = new ProcessBuilder(arguments).directory(directory).redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
-        process.getClass();
         return process;
     }
 
@@ -775,7 +755,6 @@ public abstract class CarrierBundle {
         String tmpName = file.getName() + ".tmp";
         File tmpFile = new File(tmpName);
         String path = file.getPath();
-        path.getClass();
         int rootLength = PathUtils.rootLength(path);
         String root = path.substring(0, rootLength);
         String rest = path.substring(rootLength);
@@ -802,7 +781,6 @@ public abstract class CarrierBundle {
             }
             List head = segments.subList(0, last);
             String separator = File.separator;
-            separator.getClass();
             parent = new File(CollectionsKt.joinToString(head, separator, null, null, null, 62));
         }
         File tmpTarget = FileUtils.resolve(FileUtils.resolve(rootFile, parent), tmpFile);
