@@ -45,7 +45,7 @@ public abstract class CarrierBundle {
         }
         String lower = value.toLowerCase(Locale.ROOT);
         if (value.equals(lower)) {
-            if (!StringsKt.endsWith(value, '.') && KotlinIntrinsics.areEqual(IDN.toASCII(value, 2), value)) {
+            if (!StringsKt.endsWith(value, '.') && KotlinIntrinsics.areEqual(IDN.toASCII(value, IDN.USE_STD3_ASCII_RULES), value)) {
                 List labels = StringsKt.split(value, new char[]{});
                 if (!labels.isEmpty()) {
                     Iterator it = labels.iterator();
@@ -175,13 +175,13 @@ public abstract class CarrierBundle {
             for (int i = 0; i < size; i++) {
                 listen.add("socks://127.0.0.1:" + ((Number) entries.get(i).port).intValue());
             }
-            JSONObject withListen = config.put("listen", new JSONArray((Collection) listen));
+            JSONObject withListen = config.put("listen", new JSONArray(listen));
             ArrayList proxies = new ArrayList(IterableUtils.sizeOf(entries));
             int size2 = entries.size();
             for (int i2 = 0; i2 < size2; i2++) {
-                proxies.add((String) entries.get(i2).proxy);
+                proxies.add(entries.get(i2).proxy);
             }
-            String json = withListen.put("proxy", new JSONArray((Collection) proxies)).put("host-resolver-rules", CollectionsKt.joinToString(entries, ",", null, null, new JoinTransform(5), 30)).put("tunnel-timeout", 600).put("idle-timeout", 300).toString();
+            String json = withListen.put("proxy", new JSONArray(proxies)).put("host-resolver-rules", CollectionsKt.joinToString(entries, ",", null, null, new JoinTransform(5), 30)).put("tunnel-timeout", 600).put("idle-timeout", 300).toString();
             return json;
         } else {
             EdgeLog.fail("Failed requirement.");
@@ -328,7 +328,7 @@ public abstract class CarrierBundle {
                     EntryList kindList = (EntryList) allKinds;
                     EntryListIterator kindIterator = new EntryListIterator(kindList);
                     while (kindIterator.hasNext()) {
-                        Collection group = (List) byKind.get((CarrierKind) kindIterator.next());
+                        Collection group = (List) byKind.get(kindIterator.next());
                         if (group == null || group.isEmpty()) {
                             EdgeLog.fail("Failed requirement.");
                             return null;
