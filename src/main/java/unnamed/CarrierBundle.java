@@ -31,8 +31,6 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Set;
 
-import kotlin.Unit;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -72,8 +70,7 @@ public abstract class CarrierBundle {
         checkUri(naive2Proxy, "https", outerHost);
         checkUri(naive3Proxy, "quic", outerHost);
         String hysteriaAuth = edge.getString("hysteriaAuth");
-        PatternMatcher patternMatcher = CarrierEngines.authPattern;
-        if (patternMatcher.matches(hysteriaAuth)) {
+        if (CarrierEngines.authPattern.matches(hysteriaAuth)) {
             return new HysteriaEndpoint(slot, outerHost, naive2.address, serverName, naive2Proxy, naive3Proxy, hysteriaAuth, portOffset(manifest, naive2, 10851), portOffset(manifest, naive3, 10951), portOffset(manifest, hysteria2, 11051));
         }
         EdgeLog.fail("Failed requirement.");
@@ -156,8 +153,7 @@ public abstract class CarrierBundle {
                     match = null;
                 }
                 if (match != null) {
-                    String address = (String) match;
-                    list.add(new EdgeEndpoint(address, expected.host, 24443));
+                    list.add(new EdgeEndpoint((String) match, expected.host, 24443));
                 } else {
                     EdgeLog.fail("Required value was null.");
                     return null;
@@ -177,12 +173,10 @@ public abstract class CarrierBundle {
             }
             JSONObject withListen = config.put("listen", new JSONArray(listen));
             ArrayList proxies = new ArrayList(IterableUtils.sizeOf(entries));
-            int size2 = entries.size();
-            for (int i2 = 0; i2 < size2; i2++) {
-                proxies.add(entries.get(i2).proxy);
+            for (int i = 0; i < size; i++) {
+                proxies.add(entries.get(i).proxy);
             }
-            String json = withListen.put("proxy", new JSONArray(proxies)).put("host-resolver-rules", CollectionsKt.joinToString(entries, ",", null, null, new JoinTransform(5), 30)).put("tunnel-timeout", 600).put("idle-timeout", 300).toString();
-            return json;
+            return withListen.put("proxy", new JSONArray(proxies)).put("host-resolver-rules", CollectionsKt.joinToString(entries, ",", null, null, new JoinTransform(5), 30)).put("tunnel-timeout", 600).put("idle-timeout", 300).toString();
         } else {
             EdgeLog.fail("Failed requirement.");
             return null;
@@ -220,7 +214,6 @@ public abstract class CarrierBundle {
                 EdgeLog.fail("Failed requirement.");
                 return null;
             }
-            CarrierKindCompanion companion = CarrierKind.Companion;
             String wireName = (String) columns.get(0);
             EntryList kinds = (EntryList) CarrierKind.entries();
             EntryListIterator kindIterator = new EntryListIterator(kinds);
@@ -256,7 +249,6 @@ public abstract class CarrierBundle {
             String id = (String) columns.get(1);
             String secret = (String) columns.get(2);
             String serverName = (String) columns.get(3);
-            PatternMatcher patternMatcher = CarrierEngines.authPattern;
             String address = (String) columns.get(4);
             if (address.length() < 2 || address.length() >= 46) {
                 EdgeLog.fail("Failed requirement.");
@@ -311,8 +303,7 @@ public abstract class CarrierBundle {
             }
             if (unique.size() == parsed.size()) {
                 LinkedHashMap byKind = new LinkedHashMap();
-                int size1 = parsed.size();
-                for (int i = 0; i < size1; i++) {
+                for (int i = 0; i < size; i++) {
                     Object element = parsed.get(i);
                     CarrierKind kind = ((BundleEntry) element).kind;
                     Object existing = byKind.get(kind);
@@ -389,7 +380,6 @@ public abstract class CarrierBundle {
                     EdgeLog.fail("Failed requirement.");
                     return null;
                 }
-                PatternMatcher patternMatcher = CarrierEngines.authPattern;
                 String outerHost = edge.getString("outerHost");
                 checkHostname(outerHost);
                 String innerServerName = edge.getString("innerServerName");
@@ -600,7 +590,6 @@ public abstract class CarrierBundle {
             try {
                 input.getClass();
                 writeAtomically(cert, Streams.readBytes(input));
-                Unit unit = Unit.INSTANCE;
             } catch (Throwable th) {
                 try {
                     throw th;
@@ -630,24 +619,17 @@ public abstract class CarrierBundle {
                 File naive2File = FileUtils.child(directory, "naive2.json");
                 File naive3File = FileUtils.child(directory, "naive3.json");
                 Charset charset = Charsets.UTF8;
-                byte[] bytes = naive2Config.getBytes(charset);
-                writeAtomically(naive2File, bytes);
-                byte[] bytes2 = naive3Config.getBytes(charset);
-                writeAtomically(naive3File, bytes2);
-                String naive2Path = naive2File.getAbsolutePath();
-                processes.add(startProcess(directory, naiveEngine, naive2Path));
-                String naive3Path = naive3File.getAbsolutePath();
-                processes.add(startProcess(directory, naiveEngine, naive3Path));
+                writeAtomically(naive2File, naive2Config.getBytes(charset));
+                writeAtomically(naive3File, naive3Config.getBytes(charset));
+                processes.add(startProcess(directory, naiveEngine, naive2File.getAbsolutePath()));
+                processes.add(startProcess(directory, naiveEngine, naive3File.getAbsolutePath()));
                 Iterator it3 = endpoints.iterator();
                 while (it3.hasNext()) {
                     HysteriaEndpoint endpoint3 = (HysteriaEndpoint) it3.next();
-                    PatternMatcher patternMatcher = CarrierEngines.authPattern;
                     String hysteriaConfig = buildHysteriaConfig(endpoint3, cert);
                     File hysteriaFile = FileUtils.child(directory, "edge-" + endpoint3.slot + "-hysteria2.yaml");
-                    byte[] bytes3 = hysteriaConfig.getBytes(Charsets.UTF8);
-                    writeAtomically(hysteriaFile, bytes3);
-                    String hysteriaPath = hysteriaFile.getAbsolutePath();
-                    processes.add(startProcess(directory, hysteriaEngine, "client", "--config", hysteriaPath, "--disable-update-check"));
+                    writeAtomically(hysteriaFile, hysteriaConfig.getBytes(Charsets.UTF8));
+                    processes.add(startProcess(directory, hysteriaEngine, "client", "--config", hysteriaFile.getAbsolutePath(), "--disable-update-check"));
                 }
                 HysteriaEndpoint first = (HysteriaEndpoint) CollectionsKt.first(endpoints);
                 if (!waitForPorts(processes, ListBuilders.asList(new Integer[]{first.naive2Port, first.naive3Port, first.hysteriaPort}))) {
@@ -668,10 +650,8 @@ public abstract class CarrierBundle {
         Collection command = ListBuilders.argsOf(engine.getAbsolutePath());
         ArrayList arguments = new ArrayList(command.size() + config.length);
         arguments.addAll(command);
-        List configList = Arrays.asList(config);
-        arguments.addAll(configList);
-        Process process = new ProcessBuilder(arguments).directory(directory).redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
-        return process;
+        arguments.addAll(Arrays.asList(config));
+        return new ProcessBuilder(arguments).directory(directory).redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
     }
 
     public static void checkUri(String value, String scheme, String host) throws URISyntaxException {
@@ -688,10 +668,9 @@ public abstract class CarrierBundle {
             EdgeLog.fail("Failed requirement.");
             return;
         }
-        PatternMatcher patternMatcher = CarrierEngines.userInfoPattern;
         String rawUserInfo = uri.getRawUserInfo();
         if (rawUserInfo != null) {
-            if (patternMatcher.matches(rawUserInfo)) {
+            if (CarrierEngines.userInfoPattern.matches(rawUserInfo)) {
                 return;
             }
             EdgeLog.fail("Failed requirement.");
@@ -724,7 +703,6 @@ public abstract class CarrierBundle {
                     Socket socket = new Socket();
                     try {
                         socket.connect(new InetSocketAddress("", port), 150);
-                        Unit unit = Unit.INSTANCE;
                     } catch (Throwable th) {
                         try {
                             throw th;
@@ -788,7 +766,6 @@ public abstract class CarrierBundle {
         try {
             fileOutputStream.write(bytes);
             fileOutputStream.getFD().sync();
-            Unit unit = Unit.INSTANCE;
         } catch (Throwable th) {
             try {
                 throw th;
