@@ -78,20 +78,20 @@ public abstract class CarrierBundle {
     }
 
     public static String buildHysteriaConfig(HysteriaEndpoint endpoint, File cert) {
-        String str = endpoint.address;
-        return Indents.trimIndent("\n            server: " + (StringsKt.contains(str, ':') ? DataEncoderRegistry.concat3("[", str, "]") : str) + ":28443\n            auth: " + endpoint.auth + "\n            tls:\n              sni: " + endpoint.serverName + "\n              ca: " + cert.getAbsolutePath() + "\n            congestion:\n              type: bbr\n              bbrProfile: standard\n            fastOpen: false\n            # Bind the local forwarding socket before the outer network is\n            # reachable. Android can start the service while Wi-Fi/mobile\n            # routing is still changing; the first forwarded connection then\n            # triggers the authenticated Hysteria handshake.\n            lazy: true\n            tcpForwarding:\n              - listen: 127.0.0.1:" + endpoint.hysteriaPort + "\n                remote: 127.0.0.1:19646\n            ").concat("\n");
+        String address = endpoint.address;
+        return Indents.trimIndent("\n            server: " + (StringsKt.contains(address, ':') ? DataEncoderRegistry.concat3("[", address, "]") : address) + ":28443\n            auth: " + endpoint.auth + "\n            tls:\n              sni: " + endpoint.serverName + "\n              ca: " + cert.getAbsolutePath() + "\n            congestion:\n              type: bbr\n              bbrProfile: standard\n            fastOpen: false\n            # Bind the local forwarding socket before the outer network is\n            # reachable. Android can start the service while Wi-Fi/mobile\n            # routing is still changing; the first forwarded connection then\n            # triggers the authenticated Hysteria handshake.\n            lazy: true\n            tcpForwarding:\n              - listen: 127.0.0.1:" + endpoint.hysteriaPort + "\n                remote: 127.0.0.1:19646\n            ").concat("\n");
     }
 
     public static List parseBundleEndpoints(String manifestText, byte[] bundleBytes) throws JSONException, URISyntaxException {
         Manifest manifest = parseManifest(manifestText);
         if (bundleBytes != null) {
             Iterable endpoints = parseBundleEdges(bundleBytes, manifest);
-            ArrayList arrayList = new ArrayList(IterableUtils.sizeOf(endpoints));
+            ArrayList edgeEndpoints = new ArrayList(IterableUtils.sizeOf(endpoints));
             for (Object element : endpoints) {
                 HysteriaEndpoint endpoint = (HysteriaEndpoint) element;
-                arrayList.add(new EdgeEndpoint(endpoint.address, endpoint.outerHost, 24443));
+                edgeEndpoints.add(new EdgeEndpoint(endpoint.address, endpoint.outerHost, 24443));
             }
-            return CollectionsKt.toList(CollectionsKt.toSet(arrayList));
+            return CollectionsKt.toList(CollectionsKt.toSet(edgeEndpoints));
         } else if (manifest.sequence != 81) {
             EdgeLog.fail("Failed requirement.");
             return null;
@@ -131,7 +131,7 @@ public abstract class CarrierBundle {
                 }
             }
             Iterable serverSlotEntries = CollectionsKt.sortedWith(CarrierEngines.serverSlots.entrySet(), new Comparators(5));
-            ArrayList list = new ArrayList(IterableUtils.sizeOf(serverSlotEntries));
+            ArrayList edgeEndpoints = new ArrayList(IterableUtils.sizeOf(serverSlotEntries));
             for (Object element : serverSlotEntries) {
                 ServerSlot expected = (ServerSlot) ((Map.Entry) element).getValue();
                 Iterator it = addressBySecret.values().iterator();
@@ -153,13 +153,13 @@ public abstract class CarrierBundle {
                     match = null;
                 }
                 if (match != null) {
-                    list.add(new EdgeEndpoint((String) match, expected.host, 24443));
+                    edgeEndpoints.add(new EdgeEndpoint((String) match, expected.host, 24443));
                 } else {
                     EdgeLog.fail("Required value was null.");
                     return null;
                 }
             }
-            return list;
+            return edgeEndpoints;
         }
     }
 
@@ -237,9 +237,9 @@ public abstract class CarrierBundle {
             CarrierKind kind = (CarrierKind) match;
             List tail = CollectionsKt.dropFirst(columns);
             if (!tail.isEmpty()) {
-                Iterator it3 = tail.iterator();
-                while (it3.hasNext()) {
-                    String value = (String) it3.next();
+                Iterator it = tail.iterator();
+                while (it.hasNext()) {
+                    String value = (String) it.next();
                     if (value.length() <= 0 || value.length() > 255) {
                         EdgeLog.fail("Failed requirement.");
                         return null;
@@ -358,9 +358,9 @@ public abstract class CarrierBundle {
         }
         String schema = bundle.getString("schema");
         if (KotlinIntrinsics.areEqual(schema, "nvt-android-carrier-bundle-v2")) {
-            int size = ((List) MapsUtil.getValue(map, CarrierKind.NAIVE2)).size();
+            int edgeCount = ((List) MapsUtil.getValue(map, CarrierKind.NAIVE2)).size();
             JSONArray edges = bundle.getJSONArray("edges");
-            if (edges.length() != size) {
+            if (edges.length() != edgeCount) {
                 EdgeLog.fail("Failed requirement.");
                 return null;
             }
@@ -401,7 +401,7 @@ public abstract class CarrierBundle {
                 }
                 endpoints.add(parseEdge(edge, slot, outerHost, innerServerName, naive2, naive3, hysteria2, manifest));
             }
-            if (seen.size() != ((EntryList) CarrierKind.entries()).getSize() * size) {
+            if (seen.size() != ((EntryList) CarrierKind.entries()).getSize() * edgeCount) {
                 EdgeLog.fail("Failed requirement.");
                 return null;
             } else {
@@ -421,10 +421,10 @@ public abstract class CarrierBundle {
                 return null;
             }
             Iterable range = Ranges.rangeOf(0, edges.length());
-            ArrayList arrayList = new ArrayList(IterableUtils.sizeOf(range));
-            Iterator it2 = range.iterator();
+            ArrayList endpoints = new ArrayList(IterableUtils.sizeOf(range));
+            Iterator it = range.iterator();
             while (true) {
-                RangeIterator rangeIterator = (RangeIterator) it2;
+                RangeIterator rangeIterator = (RangeIterator) it;
                 if (!rangeIterator.hasNext) {
                     break;
                 }
@@ -463,22 +463,22 @@ public abstract class CarrierBundle {
                         EdgeLog.fail("Failed requirement.");
                         return null;
                     }
-                    arrayList.add(parseEdge(edgeJson, slot, outerHost, innerServerName, naive2, naive3, hysteria2, manifest));
+                    endpoints.add(parseEdge(edgeJson, slot, outerHost, innerServerName, naive2, naive3, hysteria2, manifest));
                 } else {
                     EdgeLog.fail("Required value was null.");
                     return null;
                 }
             }
-            ArrayList slotNumbers = new ArrayList(IterableUtils.sizeOf(arrayList));
-            int size = arrayList.size();
+            ArrayList slotNumbers = new ArrayList(IterableUtils.sizeOf(endpoints));
+            int size = endpoints.size();
             for (int i = 0; i < size; i++) {
-                slotNumbers.add(Integer.valueOf(((HysteriaEndpoint) arrayList.get(i)).slot));
+                slotNumbers.add(Integer.valueOf(((HysteriaEndpoint) endpoints.get(i)).slot));
             }
             if (!CollectionsKt.toHashSet(slotNumbers).equals(CarrierEngines.serverSlots.keySet())) {
                 EdgeLog.fail("Failed requirement.");
                 return null;
             } else {
-                return CollectionsKt.sortedWith(arrayList, new Comparators(7));
+                return CollectionsKt.sortedWith(endpoints, new Comparators(7));
             }
         }
     }
@@ -612,8 +612,8 @@ public abstract class CarrierBundle {
                 ArrayList naive3Entries = new ArrayList(IterableUtils.sizeOf(endpoints));
                 Iterator it2 = endpoints.iterator();
                 while (it2.hasNext()) {
-                    HysteriaEndpoint endpoint2 = (HysteriaEndpoint) it2.next();
-                    naive3Entries.add(new ConfigEntry(Integer.valueOf(endpoint2.naive3Port), endpoint2.naive3Proxy, endpoint2));
+                    HysteriaEndpoint endpoint = (HysteriaEndpoint) it2.next();
+                    naive3Entries.add(new ConfigEntry(Integer.valueOf(endpoint.naive3Port), endpoint.naive3Proxy, endpoint));
                 }
                 String naive3Config = buildNaiveConfig(naive3Entries);
                 File naive2File = FileUtils.child(directory, "naive2.json");
@@ -625,9 +625,9 @@ public abstract class CarrierBundle {
                 processes.add(startProcess(directory, naiveEngine, naive3File.getAbsolutePath()));
                 Iterator it3 = endpoints.iterator();
                 while (it3.hasNext()) {
-                    HysteriaEndpoint endpoint3 = (HysteriaEndpoint) it3.next();
-                    String hysteriaConfig = buildHysteriaConfig(endpoint3, cert);
-                    File hysteriaFile = FileUtils.child(directory, "edge-" + endpoint3.slot + "-hysteria2.yaml");
+                    HysteriaEndpoint endpoint = (HysteriaEndpoint) it3.next();
+                    String hysteriaConfig = buildHysteriaConfig(endpoint, cert);
+                    File hysteriaFile = FileUtils.child(directory, "edge-" + endpoint.slot + "-hysteria2.yaml");
                     writeAtomically(hysteriaFile, hysteriaConfig.getBytes(Charsets.UTF8));
                     processes.add(startProcess(directory, hysteriaEngine, "client", "--config", hysteriaFile.getAbsolutePath(), "--disable-update-check"));
                 }
@@ -646,11 +646,11 @@ public abstract class CarrierBundle {
         }
     }
 
-    public static Process startProcess(File directory, File engine, String... config) throws IOException {
+    public static Process startProcess(File directory, File engine, String... args) throws IOException {
         Collection command = ListBuilders.argsOf(engine.getAbsolutePath());
-        ArrayList arguments = new ArrayList(command.size() + config.length);
+        ArrayList arguments = new ArrayList(command.size() + args.length);
         arguments.addAll(command);
-        arguments.addAll(Arrays.asList(config));
+        arguments.addAll(Arrays.asList(args));
         return new ProcessBuilder(arguments).directory(directory).redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
     }
 
