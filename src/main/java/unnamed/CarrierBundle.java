@@ -275,7 +275,7 @@ public abstract class CarrierBundle {
                 if (inetAddress != null) {
                     String hostAddress = inetAddress.getHostAddress();
                     if (hostAddress != null) {
-                        int scopeIndex = StringsKt.indexOf$default(hostAddress, '%', 0, 6);
+                        int scopeIndex = StringsKt.indexOf(hostAddress, '%', 0);
                         if (scopeIndex != -1) {
                             hostAddress = hostAddress.substring(0, scopeIndex);
                         }

@@ -12,7 +12,7 @@ public abstract class StringsKt {
         return text.toString().indexOf(c) >= 0;
     }
 
-    public static int indexOf$default(CharSequence text, char c, int startIndex, int mask) {
+    public static int indexOf(CharSequence text, char c, int startIndex) {
         return text.toString().indexOf(c, startIndex);
     }
 
