@@ -14,7 +14,6 @@ public final class CarrierEngines {
     public static final PatternMatcher authPattern = new PatternMatcher("[A-Za-z0-9._~-]{16,128}");
     /** The user info of the naive proxy URIs: user:password. */
     public static final PatternMatcher userInfoPattern = new PatternMatcher("[A-Za-z0-9._~-]{1,64}:[A-Za-z0-9._~-]{16,128}");
-    public static final PatternMatcher matcher = authPattern;
     /** The v1 server slots (sequence 81): outer host, inner server name, outer address. */
     public static final Map<Integer, ServerSlot> serverSlots = Map.of(
             1, new ServerSlot("edge1.example", "inner1.example", "192.0.2.1"),
